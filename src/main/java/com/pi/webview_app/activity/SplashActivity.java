@@ -203,7 +203,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Same lookup for native activities, and it also recognises "muxue" and "daqian". It falls
+     * Same lookup for native activities, and it also recognises "muxue", "daqian" and "qianyou". It falls
      * back to AppActivity when nothing matches or anything throws.
      */
     public static Class getNativeActivityClass() {
@@ -237,6 +237,9 @@ public class SplashActivity extends BaseActivity {
                 } else if (TextUtils.equals(sdkPlatformBean.name, "daqian")) {
                     LogUtils.d("SplashActivity will start DaqianNativeActivity.");
                     return Class.forName("com.pi.plugin_daqian.DaqianActivity");
+                } else if (TextUtils.equals(sdkPlatformBean.name, "qianyou")) {
+                    LogUtils.d("SplashActivity will start QianyouActivity.");
+                    return Class.forName("com.pi.plugin_qianyou.QianyouActivity");
                 }
             }
         } catch (Exception e) {

@@ -1,0 +1,6 @@
+package com.pi.plugin.interfaces;
+
+import com.pi.plugin.interfaces.base.IPlugin;
+
+public interface IPushPlugin extends IPlugin {
+}

@@ -1,0 +1,100 @@
+package com.pi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.pi.jsvm.IJsVm;
+import com.pi.jsvm.JSBridge;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as Robolectric starts it from the manifest; helpers to run the main looper and to play
+ * the game page's part on the JS bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void keepOffExit() {
+        // The app's crash handler ends the process: an exception on a background thread must not.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for background threads that post to it.
+     */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The page's side of the bridge: records each answer as "callBackId code json" or
+     * "throw callBackId className method msg".
+     */
+    protected static class Page implements IJsVm {
+        public final List<String> answers = new CopyOnWriteArrayList<>();
+        public final JSBridge bridge;
+        private final Activity mActivity;
+
+        public Page(Activity activity) {
+            mActivity = activity;
+            bridge = new JSBridge(this);
+        }
+
+        @Override
+        public Activity getActivity() {
+            return mActivity;
+        }
+
+        @Override
+        public void callJS(int callBackId, int code, String json) {
+            answers.add(callBackId + " " + code + " " + json);
+        }
+
+        @Override
+        public void throwJS(int callBackId, String className, String method, String msg) {
+            answers.add("throw " + callBackId + " " + className + " " + method + " " + msg);
+        }
+
+        /**
+         * Creates an object of the API class and answers its id.
+         */
+        public int init(String className) {
+            int before = answers.size();
+            bridge.postMessage(className, "init", 0, 1, "[]");
+            String answer = answers.remove(before);
+            return Integer.parseInt(answer.substring(answer.indexOf('[') + 1, answer.indexOf(']')));
+        }
+
+        /**
+         * Calls a method with a callback and waits for its first answer.
+         */
+        public String call(String className, int objId, String method, String paramsJson) {
+            int before = answers.size();
+            bridge.postMessage(className, method, objId, 100 + before, paramsJson);
+            idleUntil(() -> answers.size() > before);
+            return answers.get(before);
+        }
+    }
+}
