@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.pi.jsvm.IJsVm;
 import com.pi.jsvm.JSBridge;
+import com.pi.util.LogUtils;
 
 /**
  * The game's WebView and the JS side of the bridge. The page calls
@@ -58,6 +59,7 @@ public class AndroidWebView extends WebView implements IJsVm {
     }
 
     private void evaluate(final String script) {
+        LogUtils.d("JSBridge answer:", script);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
