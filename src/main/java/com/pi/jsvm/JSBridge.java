@@ -60,7 +60,7 @@ public class JSBridge {
                             // 失败回调：
                             String json;
                             if (data == null) {
-                                json = "[\"失败回调\"]";
+                                json = "[\\\"失败回调\\\"]";
                             } else {
                                 json = "[" + JSBridgeUtils.getJsonByParams(String.valueOf(data)) + "]";
                             }
@@ -69,7 +69,7 @@ public class JSBridge {
                             // 其他状态，默认返回msg内容
                             String json;
                             if (msg == null) {
-                                json = "[\"操作未成功\"]";
+                                json = "[\\\"操作未成功\\\"]";
                             } else {
                                 json = "[" + JSBridgeUtils.getJsonByParams(msg) + "]";
                             }
