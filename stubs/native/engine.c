@@ -40,12 +40,14 @@ static void keep_cfg(JNIEnv *env, jstring *slot, jstring value) {
     *slot = value ? (jstring) (*env)->NewGlobalRef(env, value) : NULL;
 }
 
-static jstring cfg_or_empty(JNIEnv *env, jstring *slot) {
+/* The kept cfg text; "null" when there is none (a first start has no data cfg), since the
+ * caller writes the answer into the game page's script as a JS value. */
+static jstring cfg_or_null(JNIEnv *env, jstring *slot) {
     jstring r;
     pthread_mutex_lock(&cfg_lock);
     r = *slot ? (jstring) (*env)->NewLocalRef(env, *slot) : NULL;
     pthread_mutex_unlock(&cfg_lock);
-    return r ? r : (*env)->NewStringUTF(env, "");
+    return r && (*env)->GetStringLength(env, r) > 0 ? r : (*env)->NewStringUTF(env, "null");
 }
 
 /* Appends code point c to out as modified UTF-8 (what NewStringUTF takes). */
@@ -153,12 +155,12 @@ Java_com_pi_other_UpdateUtils_updateCfg(JNIEnv *env, jclass cls, jstring x) {
 
 JNIEXPORT jstring JNICALL
 Java_com_pi_other_UpdateUtils_readAssetsCfg(JNIEnv *env, jclass cls, jstring x) {
-    return cfg_or_empty(env, &run_cfg);
+    return cfg_or_null(env, &run_cfg);
 }
 
 JNIEXPORT jstring JNICALL
 Java_com_pi_other_UpdateUtils_readDataCfg(JNIEnv *env, jclass cls, jstring x) {
-    return cfg_or_empty(env, &old_cfg);
+    return cfg_or_null(env, &old_cfg);
 }
 
 JNIEXPORT jstring JNICALL

@@ -1,33 +1,190 @@
 package com.pi;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.app.Application;
 
-import com.pi.game.BaseGameActivity;
+import com.obmebex.sdkall.sdk.activity.RequestInctence;
+import com.pi.other.PiLog;
+import com.pi.plugin_manager.utils.PluginUtils;
+import com.pi.plugin_qianyou.QianyouApplication;
 import com.pi.util.AppUtil;
-import com.pi.webview_app.activity.SplashActivity;
+import com.pi.util.FileIOUtils;
+import com.pi.util.PathUtils;
+import com.pi.util.SPUtils;
+import com.pi.webview_app.app.AppApplication;
+import com.pi.webview_app.app.TrueApplication;
+import com.pi.webview_app.app.TrueApplicationQianYou;
+import com.pi.webview_app.app.hookapp.HookApplication;
+import com.pi.webview_app.crash.CrashHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Issue 5: the app start through the hook applications, the run config, the plug-in start, the
+ * current-activity record, the log upload and the crash handler.
+ */
 public class AppStartTest extends AppTestBase {
 
     @Test
-    public void splashGoesToGameScreen() {
+    public void qianyouBuildStartsAppAndUploadsLogs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof TrueApplicationQianYou);
+        // the QY stand-in's app-level setup got the real app (the app is itself the QY application)
+        assertSame(app, RequestInctence.getInstance().getAppContext());
+        assertAppStarted(app);
+
+        List<JSONObject> batches = new CopyOnWriteArrayList<>();
+        HttpServer server = startLogServer(AppUtil.getConfig("key4104"), batches);
+        try {
+            PiLog.piInfo("t1 probe after start");
+            idleUntil(() -> find(batches, "t1 probe after start") != null);
+            JSONObject batch = find(batches, "t1 probe after start");
+            assertEquals(app.getPackageName() + "-qianyou-" + AppUtil.getAppVersionName(),
+                    batch.getString("__source__"));
+            JSONObject entry = batch.getJSONArray("__logs__").getJSONObject(0);
+            assertEquals("info", entry.getString("level"));
+            assertEquals(String.valueOf(AppUtil.getInitTime()), entry.getString("process_id"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Config(application = TrueApplication.class)
+    public void genericBuildAddsQianyouApplicationByName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof TrueApplication);
+        Object config = field(HookApplication.class, "mConfig").get(app);
+        List<?> delegates = (List<?>) field(config.getClass(), "mApplications").get(config);
+        List<Class<?>> order = new ArrayList<>();
+        for (Object d : delegates) {
+            order.add(d.getClass());
+        }
+        assertEquals(List.of(AppApplication.class, QianyouApplication.class), order);
+        // QianyouApplication as a delegate ran its setup, handing on the real app
+        assertSame(app, RequestInctence.getInstance().getAppContext());
+        assertAppStarted(app);
+    }
+
+    @Test
+    public void crashHandlerRecordsToFileAndHandsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Object> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            handedOn.add(t);
+            handedOn.add(e);
+        });
+        try {
+            CrashHandler.getInstance().init(app);
+            assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+            Thread thread = new Thread("t1-crashing-thread");
+            RuntimeException boom = new IllegalStateException("t1 boom");
+            CrashHandler.getInstance().uncaughtException(thread, boom);
+
+            File[] files = new File(PathUtils.getExternalAppDataPath(), "crash").listFiles();
+            assertNotNull(files);
+            assertEquals(1, files.length);
+            String text = FileIOUtils.readFile2String(files[0]);
+            assertTrue(text, text.contains("Thread: t1-crashing-thread"));
+            assertTrue(text, text.contains("IllegalStateException: t1 boom"));
+            assertEquals(List.of(thread, boom), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    /**
+     * AppApplication.onCreate ran to its end in the main process for this app.
+     */
+    private static void assertAppStarted(Application app) throws Exception {
+        assertTrue(AppApplication.isMainProcess(app));
+        // AppUtil.initApp got the AppApplication delegate, which reaches the real app
+        assertTrue(AppUtil.getApp() instanceof AppApplication);
+        assertSame(app, AppUtil.getApp().getApplicationContext());
         assertEquals("qianyou", AppUtil.getConfig("channel"));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(splash, AppUtil.getCurrentActivity());
-        idleUntil(splash::isFinishing);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(BaseGameActivity.class.getName(), next.getComponent().getClassName());
-        System.out.println(next.getStringExtra("loadUrl"));
-        BaseGameActivity game = Robolectric.buildActivity(BaseGameActivity.class, next).setup().get();
-        WebView webView = (WebView) ((ViewGroup) game.findViewById(com.pi.webview.R.id.fl_web_view)).getChildAt(0);
-        System.out.println(shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:18104/logs", AppUtil.getConfig("key4104"));
+        // resetSetting stored the version in this app's fresh preferences
+        assertEquals(AppUtil.getAppVersionName(), SPUtils.getParam("versionName", "none"));
+        // PluginInit: the qianyou plug-ins were found and its InitPlugin made the SdkInstance
+        for (String name : new String[]{"InitPlugin", "LoginPlugin", "PayPlugin", "UploadPlugin"}) {
+            assertTrue(name, PluginUtils.pluginList.contains("com.pi.plugin_qianyou." + name));
+        }
+        Field sdk = field(Class.forName("com.pi.plugin_qianyou.SdkInstance"), "sSdkInstance");
+        assertNotNull(sdk.get(null));
+        // Forget them, so that the next app start in this JVM must find them again.
+        PluginUtils.pluginList.clear();
+        sdk.set(null, null);
+
+        // the delegate's activity callbacks are called through the real app
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(first, AppUtil.getCurrentActivity());
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(second, AppUtil.getCurrentActivity());
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static JSONObject find(List<JSONObject> batches, String message) {
+        for (JSONObject batch : batches) {
+            if (batch.toString().contains(message)) {
+                return batch;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A log service on the loopback address that keeps each posted batch whole.
+     */
+    private static HttpServer startLogServer(String url, List<JSONObject> batches) throws Exception {
+        URI uri = URI.create(url);
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+                server.createContext(uri.getPath(), exchange -> {
+                    try {
+                        batches.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
+                                StandardCharsets.UTF_8)));
+                    } catch (Exception e) {
+                        // a batch that is no JSON object is not kept
+                    }
+                    exchange.sendResponseHeaders(200, -1);
+                    exchange.close();
+                });
+                server.start();
+                return server;
+            } catch (BindException e) {
+                // the port is still held by another run on this machine
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 }

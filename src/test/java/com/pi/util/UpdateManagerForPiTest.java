@@ -1,0 +1,147 @@
+package com.pi.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
+
+import com.pi.AppTestBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class UpdateManagerForPiTest extends AppTestBase {
+
+    private final AtomicInteger mIntoGame = new AtomicInteger();
+
+    /** Runs the check with data/cfg naming that apk version (none: no data/cfg) on a resumed activity. */
+    private Activity check(String apkVersion) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File cfg = new File(PathUtils.getExternalAppDataPath(), "data/cfg");
+        if (apkVersion != null) {
+            FileIOUtils.writeFileFromString(cfg, "[{\"apk\":{\"version\":\"" + apkVersion
+                    + "\"},\"so\":{\"version\":\"1.0.0\"}}]");
+        } else {
+            cfg.delete();
+        }
+        mIntoGame.set(0);
+        new UpdateManagerForPi(activity).checkUpdateByLocalCfg(mIntoGame::incrementAndGet);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void sameOlderOrSmallVersionLetsGameIn() {
+        assertEquals("1.0.0", AppUtil.getAppVersionName());
+        for (String version : new String[]{"1.0.0", "0.9.9", "1.0.1", ""}) {
+            check(version);
+            assertEquals(version, 1, mIntoGame.get());
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void noDataCfgGoesByNetAndLetsGameIn() {
+        // assets/cfg names no "cfg" address list, so nothing is fetched and the game goes on
+        check(null);
+        assertEquals(1, mIntoGame.get());
+    }
+
+    @Test
+    public void newerVersionKeepsGameOut() {
+        // middle and big updates (no apk downloaded yet): the first commit's path stops in
+        // checkUpdateAPK before any notice, so only "not let in" is checked
+        for (String version : new String[]{"1.1.0", "2.0.0"}) {
+            check(version);
+            assertEquals(version, 0, mIntoGame.get());
+        }
+    }
+
+    @Test
+    public void middleUpdateSkippedWhenDeclinedOrTurnedOff() {
+        AppUtil.getApp().getSharedPreferences("ApkVersion", Context.MODE_PRIVATE).edit()
+                .putString("ApkVersion", "1.1.0").commit();
+        check("1.1.0");
+        assertEquals(1, mIntoGame.get());
+        check("1.2.0");
+        assertEquals(0, mIntoGame.get());
+        try {
+            AppUtil.setConfigByRunConfigTxt("key6874", "2022");
+            check("1.2.0");
+            assertEquals(1, mIntoGame.get());
+            check("2.0.0");
+            assertEquals(0, mIntoGame.get());
+        } finally {
+            AppUtil.setConfigByRunConfigTxt("key6874", null);
+        }
+    }
+
+    /** FileProvider keeps its roots in a static cache, which would hold another test's folders. */
+    private static void clearProviderCache() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void downloadedApkShowsInstallDialog() {
+        File apk = new File(PathUtils.getExternalAppDataPath(), "data/download/apk/1_1_0.apk");
+        FileIOUtils.writeFileFromString(apk, "apk");
+        Activity activity = check("1.1.0");
+        assertEquals(0, mIntoGame.get());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.s28_install_tips), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.s29_is_install), shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(R.string.s30_install),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        // its negative button (exit) ends the app and is not clicked here
+
+        // Install without the install permission asks for it
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.getAction());
+        assertEquals("package:" + activity.getPackageName(), ask.getDataString());
+        assertTrue(dialog.isShowing());
+
+        // with it, the apk goes to the installer. As on a device, the app's external folder
+        // must lie under external storage (the provider's root); Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(
+                new File(PathUtils.getExternalAppDataPath()).getParentFile().getParentFile().toPath());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        clearProviderCache();
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } finally {
+            clearProviderCache();
+        }
+        Intent install = shadowOf((android.app.Application) AppUtil.getApp()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://" + activity.getPackageName() + ".android7.pi_file_provider",
+                install.getDataString().substring(0, install.getDataString().indexOf("/external/")));
+        assertTrue(install.getDataString(), install.getDataString().endsWith("/data/download/apk/1_1_0.apk"));
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+}
