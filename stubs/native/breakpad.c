@@ -8,7 +8,7 @@
 JNIEXPORT void JNICALL
 Java_com_pi_other_UpdateUtils_initBreakpadNative(JNIEnv *env, jclass cls, jstring dumpDir) {
     const char *dir = dumpDir ? (*env)->GetStringUTFChars(env, dumpDir, NULL) : NULL;
-    printf("[breakpad] stand-in: no crash dumps kept (dir %s)\n", dir ? dir : "(null)");
-    fflush(stdout);
+    fprintf(stderr, "[breakpad] stand-in: no crash dumps kept (dir %s)\n", dir ? dir : "(null)");
+    fflush(stderr);
     if (dir) (*env)->ReleaseStringUTFChars(env, dumpDir, dir);
 }

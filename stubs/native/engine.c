@@ -3,7 +3,7 @@
  * whole engine with renderer and JS VM, not rebuilt here). It holds only the natives that
  * com.pi.other.UpdateUtils and com.pi.other.PiLog declare: start keeps the two cfg texts and opens
  * the game activity through UpdateUtils, the cfg readers hand those texts back, the other
- * UpdateUtils calls answer empty or pass data through, and the PiLog calls print to stdout.
+ * UpdateUtils calls answer empty or pass data through, and the PiLog calls print to stderr.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -112,15 +112,15 @@ static void start_game(JNIEnv *env, jclass cls, jboolean useBrodcast, jstring ru
         char *name = first_app(cfg ? cfg : "");
         jstring jname;
         if (cfg) (*env)->ReleaseStringUTFChars(env, runCfg, cfg);
-        printf("[engine] start: web view game \"%s\"\n", name);
-        fflush(stdout);
+        fprintf(stderr, "[engine] start: web view game \"%s\"\n", name);
+        fflush(stderr);
         jname = (*env)->NewStringUTF(env, name);
         free(name);
         call_static(env, cls, "startWebViewActivity", "(Ljava/lang/String;)V", jname);
         (*env)->DeleteLocalRef(env, jname);
     } else {
-        printf("[engine] start: native activity\n");
-        fflush(stdout);
+        fprintf(stderr, "[engine] start: native activity\n");
+        fflush(stderr);
         call_static(env, cls, "startNativeActivity", "()V", NULL);
         call_static(env, cls, "killSplashActivity", "()V", NULL);
     }
@@ -200,17 +200,17 @@ Java_com_pi_other_UpdateUtils_compressEncode(JNIEnv *env, jclass cls, jstring en
 
 static void print_jstring(JNIEnv *env, jstring s) {
     const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-    fputs(c ? c : "null", stdout);
+    fputs(c ? c : "null", stderr);
     if (c) (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
 static void log_line(JNIEnv *env, const char *level, jstring tag, jstring message) {
-    printf("[PiLog] %s ", level);
+    fprintf(stderr, "[PiLog] %s ", level);
     print_jstring(env, tag);
-    fputs(": ", stdout);
+    fputs(": ", stderr);
     print_jstring(env, message);
-    fputc('\n', stdout);
-    fflush(stdout);
+    fputc('\n', stderr);
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL
@@ -218,13 +218,13 @@ Java_com_pi_other_PiLog_initLog(JNIEnv *env, jclass cls, jboolean enable, jstrin
                                 jstring logstore, jstring source, jstring uniqueId, jstring processId) {
     jstring args[] = {endpoint, logstore, source, uniqueId, processId};
     int i;
-    printf("[PiLog] initLog enable=%s", enable ? "true" : "false");
+    fprintf(stderr, "[PiLog] initLog enable=%s", enable ? "true" : "false");
     for (i = 0; i < 5; i++) {
-        fputs(" ", stdout);
+        fputs(" ", stderr);
         print_jstring(env, args[i]);
     }
-    fputc('\n', stdout);
-    fflush(stdout);
+    fputc('\n', stderr);
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL
