@@ -37,7 +37,7 @@ public class BaseGameActivity extends WebViewActivity {
     public static int ResultCode;
     public static Intent Data;
 
-    private static final HashMap<String, SoftReference<Activity>> mActivityMap = new HashMap<>();
+    static final HashMap<String, SoftReference<Activity>> mActivityMap = new HashMap<>();
     private boolean mHasCxx;
     private boolean mHasJrttLog;
     private String mOrientation;

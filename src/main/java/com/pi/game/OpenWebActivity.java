@@ -11,6 +11,8 @@ import android.widget.Button;
 
 import com.pi.webview.R;
 
+import java.lang.ref.SoftReference;
+
 public class OpenWebActivity extends Activity {
     public static final String EXTRA_LOAD_URL = "loadUrl";
 
@@ -20,6 +22,11 @@ public class OpenWebActivity extends Activity {
         setContentView(R.layout.open_webview_layout);
         Intent intent = getIntent();
         String loadUrl = intent.getStringExtra(EXTRA_LOAD_URL);
+        // App.closeWebView finishes this screen by the tag App.openWebView answered
+        String tag = intent.getStringExtra(BaseGameActivity.EXTRA_ACTIVITY_TAG);
+        if (tag != null) {
+            BaseGameActivity.mActivityMap.put(tag, new SoftReference<Activity>(this));
+        }
         WebView openWeb = findViewById(R.id.openWeb);
         openWeb.loadUrl(loadUrl);
         WebSettings settings = openWeb.getSettings();
