@@ -31,8 +31,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -162,29 +160,18 @@ public class AppStartTest extends AppTestBase {
      */
     private static HttpServer startLogServer(String url, List<JSONObject> batches) throws Exception {
         URI uri = URI.create(url);
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
+        HttpServer server = loopbackServer(uri.getPort());
+        server.createContext(uri.getPath(), exchange -> {
             try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
-                server.createContext(uri.getPath(), exchange -> {
-                    try {
-                        batches.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
-                                StandardCharsets.UTF_8)));
-                    } catch (Exception e) {
-                        // a batch that is no JSON object is not kept
-                    }
-                    exchange.sendResponseHeaders(200, -1);
-                    exchange.close();
-                });
-                server.start();
-                return server;
-            } catch (BindException e) {
-                // the port is still held by another run on this machine
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
+                batches.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
+                        StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                // a batch that is no JSON object is not kept
             }
-        }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }

@@ -5,14 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.pi.jsvm.IJsVm;
 import com.pi.jsvm.JSBridge;
+import com.pi.util.PathUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +56,34 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets FileProvider serve this test's external folders: Robolectric keeps them apart from
+     * external storage, and the provider caches the roots of an earlier test.
+     */
+    protected static void resetFileProvider() throws ReflectiveOperationException {
+        ShadowEnvironment.setExternalStorageDirectory(new File(PathUtils.getExternalAppDataPath()).toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * An HTTP server on 127.0.0.1:port, not started; a server stopped just before may hold the
+     * port for a moment.
+     */
+    protected static HttpServer loopbackServer(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (BindException e) {
+                if (i == 75) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /**

@@ -2,7 +2,6 @@ package com.pi.util;
 
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -14,13 +13,7 @@ public final class AssetsUtils {
 
     private static byte[] readBytes(String name) {
         try (InputStream is = AppUtil.getApp().getAssets().open(name)) {
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                os.write(buf, 0, len);
-            }
-            return os.toByteArray();
+            return FileIOUtils.readAll(is);
         } catch (IOException e) {
             LogUtils.d("read asset [" + name + "] err: " + e.getMessage());
             return null;

@@ -100,17 +100,21 @@ public final class FileIOUtils {
             return null;
         }
         try (InputStream is = new FileInputStream(file)) {
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                os.write(buf, 0, len);
-            }
-            return os.toByteArray();
+            return readAll(is);
         } catch (IOException e) {
             LogUtils.e("read file err: " + e.getMessage());
             return null;
         }
+    }
+
+    static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = is.read(buf)) != -1) {
+            os.write(buf, 0, len);
+        }
+        return os.toByteArray();
     }
 
     public static byte[] readFile2BytesByChannel(String filePath) {

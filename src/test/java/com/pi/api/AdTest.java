@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -64,17 +62,7 @@ public class AdTest extends AppTestBase {
         orderStatus = status;
         orderBody = body;
         pool = Executors.newCachedThreadPool();
-        // A server stopped by the test before may hold the port for a moment.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18104), 0);
-            } catch (BindException e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = loopbackServer(18104);
         server.setExecutor(pool);
         server.createContext("/", ex -> {
             byte[] out = new byte[0];

@@ -19,7 +19,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.core.content.FileProvider;
 
 import com.pi.api.base.App;
 import com.pi.game.OpenWebActivity;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,11 +212,7 @@ public class AppApiTest extends ApiTestBase {
             os.write(new byte[]{0x50, 0x4b});
         }
         shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
-        // Robolectric keeps app folders outside external storage; FileProvider caches its roots
-        ShadowEnvironment.setExternalStorageDirectory(apk.toPath().getParent().getParent().getParent());
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        resetFileProvider();
         Application application = (Application) ctx.getApplicationContext();
         post("App", app, "installApk", 500, "[\"new.apk\"]");
         Intent install = shadowOf(application).getNextStartedActivity();

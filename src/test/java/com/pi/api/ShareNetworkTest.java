@@ -16,8 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import androidx.core.content.FileProvider;
-
 import com.pi.AppTestBase;
 import com.pi.api.base.ShareNative;
 import com.pi.game.BaseGameActivity;
@@ -34,10 +32,8 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /**
  * ShareNative and Network through the JS bridge.
@@ -51,14 +47,11 @@ public class ShareNetworkTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps each authority's roots in a static cache; every test has new folders.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         game = Robolectric.buildActivity(BaseGameActivity.class,
                 new Intent().putExtra("loadUrl", "about:blank")).setup().get();
         page = new Page(game);
         app = RuntimeEnvironment.getApplication();
+        resetFileProvider();
     }
 
     private String image() throws Exception {

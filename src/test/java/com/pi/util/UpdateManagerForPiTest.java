@@ -13,18 +13,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.core.content.FileProvider;
-
 import com.pi.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class UpdateManagerForPiTest extends AppTestBase {
@@ -93,19 +88,8 @@ public class UpdateManagerForPiTest extends AppTestBase {
         }
     }
 
-    /** FileProvider keeps its roots in a static cache, which would hold another test's folders. */
-    private static void clearProviderCache() {
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
-    public void downloadedApkShowsInstallDialog() {
+    public void downloadedApkShowsInstallDialog() throws Exception {
         File apk = new File(PathUtils.getExternalAppDataPath(), "data/download/apk/1_1_0.apk");
         FileIOUtils.writeFileFromString(apk, "apk");
         Activity activity = check("1.1.0");
@@ -125,17 +109,10 @@ public class UpdateManagerForPiTest extends AppTestBase {
         assertEquals("package:" + activity.getPackageName(), ask.getDataString());
         assertTrue(dialog.isShowing());
 
-        // with it, the apk goes to the installer. As on a device, the app's external folder
-        // must lie under external storage (the provider's root); Robolectric keeps them apart.
-        ShadowEnvironment.setExternalStorageDirectory(
-                new File(PathUtils.getExternalAppDataPath()).getParentFile().getParentFile().toPath());
+        // with it, the apk goes to the installer
+        resetFileProvider();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        clearProviderCache();
-        try {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } finally {
-            clearProviderCache();
-        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent install = shadowOf((android.app.Application) AppUtil.getApp()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
