@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.obmebex.sdkall.sdk.activity.RequestInctence;
-import com.pi.other.PiLog;
 import com.pi.plugin_manager.utils.PluginUtils;
 import com.pi.plugin_qianyou.QianyouApplication;
 import com.pi.util.AppUtil;
@@ -24,6 +23,8 @@ import com.pi.webview_app.crash.CrashHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * current-activity record, the log upload and the crash handler.
  */
 public class AppStartTest extends AppTestBase {
+    private static final List<JSONObject> sBatches = new CopyOnWriteArrayList<>();
+    private static HttpServer sLogServer;
+
+    /**
+     * The log service on run_config.json's key4104 runs before each app is created.
+     */
+    @BeforeClass
+    public static void startLogService() throws Exception {
+        sLogServer = startLogServer("http://127.0.0.1:18104/logs", sBatches);
+    }
+
+    @AfterClass
+    public static void stopLogService() {
+        sLogServer.stop(0);
+    }
 
     @Test
     public void qianyouBuildStartsAppAndUploadsLogs() throws Exception {
@@ -51,20 +67,14 @@ public class AppStartTest extends AppTestBase {
         assertSame(app, RequestInctence.getInstance().getAppContext());
         assertAppStarted(app);
 
-        List<JSONObject> batches = new CopyOnWriteArrayList<>();
-        HttpServer server = startLogServer(AppUtil.getConfig("key4104"), batches);
-        try {
-            PiLog.piInfo("t1 probe after start");
-            idleUntil(() -> find(batches, "t1 probe after start") != null);
-            JSONObject batch = find(batches, "t1 probe after start");
-            assertEquals(app.getPackageName() + "-qianyou-" + AppUtil.getAppVersionName(),
-                    batch.getString("__source__"));
-            JSONObject entry = batch.getJSONArray("__logs__").getJSONObject(0);
-            assertEquals("info", entry.getString("level"));
-            assertEquals(String.valueOf(AppUtil.getInitTime()), entry.getString("process_id"));
-        } finally {
-            server.stop(0);
-        }
+        // the first entries of the start, sent before any activity
+        String processId = String.valueOf(AppUtil.getInitTime());
+        idleUntil(() -> find(processId, "Application progress: Application init") != null);
+        JSONObject batch = find(processId, "Application progress: Application init");
+        assertEquals(app.getPackageName() + "-qianyou-" + AppUtil.getAppVersionName(),
+                batch.getString("__source__"));
+        assertEquals("info", batch.getJSONArray("__logs__").getJSONObject(0).getString("level"));
+        assertNotNull(find(processId, "android-Application-progress"));
     }
 
     @Test
@@ -146,9 +156,13 @@ public class AppStartTest extends AppTestBase {
         return f;
     }
 
-    private static JSONObject find(List<JSONObject> batches, String message) {
-        for (JSONObject batch : batches) {
-            if (batch.toString().contains(message)) {
+    /**
+     * The batch of this app start (its process id) that holds the message.
+     */
+    private static JSONObject find(String processId, String message) {
+        for (JSONObject batch : sBatches) {
+            String logs = batch.optJSONArray("__logs__") + "";
+            if (logs.contains(message) && logs.contains("\"process_id\":\"" + processId + "\"")) {
                 return batch;
             }
         }
