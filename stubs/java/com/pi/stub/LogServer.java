@@ -13,19 +13,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for the remote log service (not served): takes the JSON batches PiLog posts,
  * {"__source__": ..., "__logs__": [entry, ...]}, on the loopback address and port of the given
- * URL, prints one line per entry and keeps the entries for tests.
+ * URL, and prints one line per entry.
  */
 public final class LogServer {
 
     private final HttpServer server;
     private final String path;
-    private final List<JSONObject> entries = new ArrayList<>();
 
     private LogServer(HttpServer server, String path) {
         this.server = server;
@@ -47,15 +44,6 @@ public final class LogServer {
         server.stop(0);
     }
 
-    /**
-     * A copy of the entries received so far, oldest first.
-     */
-    public List<JSONObject> entries() {
-        synchronized (entries) {
-            return new ArrayList<>(entries);
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         int code;
         String answer;
@@ -71,16 +59,10 @@ public final class LogServer {
                         new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String source = batch.getString("__source__");
                 JSONArray logs = batch.getJSONArray("__logs__");
-                List<JSONObject> got = new ArrayList<>();
                 for (int i = 0; i < logs.length(); i++) {
-                    got.add(logs.getJSONObject(i));
-                }
-                for (JSONObject entry : got) {
+                    JSONObject entry = logs.getJSONObject(i);
                     System.out.println("[log-server] " + source + " " + entry.optString("level")
                             + " " + entry.optString("message"));
-                }
-                synchronized (entries) {
-                    entries.addAll(got);
                 }
                 code = 200;
                 answer = "{\"ok\":true}";
