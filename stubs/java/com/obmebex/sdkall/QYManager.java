@@ -59,9 +59,8 @@ public class QYManager {
     }
 
     public void login() {
-        SDKListener listener = mListener;
+        SDKListener listener = initialisedListener("login");
         if (listener == null) {
-            Log.d(TAG, "login before init, ignored");
             return;
         }
         CallbackInfo info = new CallbackInfo();
@@ -75,9 +74,8 @@ public class QYManager {
     }
 
     public void logout() {
-        SDKListener listener = mListener;
+        SDKListener listener = initialisedListener("logout");
         if (listener == null) {
-            Log.d(TAG, "logout before init, ignored");
             return;
         }
         Log.d(TAG, "logout");
@@ -85,9 +83,8 @@ public class QYManager {
     }
 
     public void pay(QYPayInfo payInfo) {
-        SDKListener listener = mListener;
+        SDKListener listener = initialisedListener("pay");
         if (listener == null) {
-            Log.d(TAG, "pay before init, ignored");
             return;
         }
         int code = sPayResult;
@@ -96,9 +93,8 @@ public class QYManager {
     }
 
     public void sdkExit() {
-        SDKListener listener = mListener;
+        SDKListener listener = initialisedListener("exit");
         if (listener == null) {
-            Log.d(TAG, "exit before init, ignored");
             return;
         }
         Log.d(TAG, "exit");
@@ -147,6 +143,17 @@ public class QYManager {
 
     public void onStop(Activity activity) {
         Log.d(TAG, "onStop " + activity);
+    }
+
+    /**
+     * The listener given to init, or null (logged) when a call comes before init.
+     */
+    private SDKListener initialisedListener(String call) {
+        SDKListener listener = mListener;
+        if (listener == null) {
+            Log.d(TAG, call + " before init, ignored");
+        }
+        return listener;
     }
 
     private void answer(Runnable r) {
