@@ -3,7 +3,16 @@ package com.pi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -15,16 +24,22 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The app as Robolectric starts it from the manifest; helpers to run the main looper and to play
@@ -59,6 +74,43 @@ public abstract class AppTestBase {
     }
 
     /**
+     * The first view under root, root included, that passes the test, or null.
+     */
+    protected static View findView(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findView(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The Close button of the ad stand-in's ad on the activity, or null while none shows.
+     */
+    protected static View adCloseButton(Activity activity) {
+        return findView(activity.getWindow().getDecorView(),
+                v -> v instanceof Button && "Close".contentEquals(((Button) v).getText()));
+    }
+
+    /**
+     * Waits for the ad stand-in's ad on the activity, presses its Close button and answers the
+     * ad's word.
+     */
+    protected static String closeAd(Activity activity) {
+        idleUntil(() -> adCloseButton(activity) != null);
+        View close = adCloseButton(activity);
+        String word = ((TextView) ((ViewGroup) close.getParent()).getChildAt(0)).getText().toString();
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return word;
+    }
+
+    /**
      * Lets FileProvider serve this test's external folders: Robolectric keeps them apart from
      * external storage, and the provider caches the roots of an earlier test.
      */
@@ -67,6 +119,37 @@ public abstract class AppTestBase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Gives the active network the link properties that a device's has, which Robolectric's
+     * lacks: this machine's first interface that is up, not loopback if another is, with its
+     * addresses.
+     */
+    protected static void linkActiveNetwork() throws SocketException {
+        NetworkInterface chosen = null;
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (nif.isUp() && (chosen == null || chosen.isLoopback())) {
+                chosen = nif;
+            }
+        }
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName(chosen.getName());
+        for (InterfaceAddress address : chosen.getInterfaceAddresses()) {
+            link.addLinkAddress(new LinkAddress(address.getAddress(), address.getNetworkPrefixLength()));
+        }
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+    }
+
+    /**
+     * Reports to the WebView's client that the page started and finished loading, as the WebView
+     * of a device does.
+     */
+    protected static void reportPageLoaded(WebView webView, String url) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
     }
 
     /**

@@ -52,8 +52,9 @@ public class GameScreenTest extends AppTestBase {
     private static final String GAME_URL = "file:///t1/data/index.html";
 
     @Test
-    public void splashRunsEngineThatOpensGameScreenOnWrittenPage() {
+    public void splashShowsAdThenRunsEngineThatOpensGameScreenOnWrittenPage() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals("splash ad", closeAd(splash));
         idleUntil(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(BaseGameActivity.class.getName(), next.getComponent().getClassName());
@@ -73,9 +74,7 @@ public class GameScreenTest extends AppTestBase {
         assertEquals(next.getStringExtra("loadUrl"), shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" PI_APPCENTER "));
         assertEquals(View.INVISIBLE, game.findViewById(R.id.fl_web_view).getVisibility());
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageStarted(webView, GAME_URL, null);
-        client.onPageFinished(webView, GAME_URL);
+        reportPageLoaded(webView, GAME_URL);
         assertEquals(View.VISIBLE, game.findViewById(R.id.fl_web_view).getVisibility());
         assertEquals(View.GONE, game.findViewById(R.id.pb_progress).getVisibility());
     }
@@ -106,8 +105,7 @@ public class GameScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GAME_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, game.findViewById(R.id.pb_progress).getVisibility());
-        client.onPageStarted(webView, GAME_URL, null);
-        client.onPageFinished(webView, GAME_URL);
+        reportPageLoaded(webView, GAME_URL);
         assertEquals(View.VISIBLE, flWebView.getVisibility());
 
         game.onBackPressed();
@@ -130,6 +128,7 @@ public class GameScreenTest extends AppTestBase {
         AppUtil.setConfigByRunConfigTxt("key720517", "0");
         try {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            closeAd(splash);
             idleUntil(() -> splash.isFinishing() && shadowOf(splash).peekNextStartedActivity() != null);
             Intent next = shadowOf(splash).getNextStartedActivity();
             assertEquals(QianyouActivity.class.getName(), next.getComponent().getClassName());

@@ -15,29 +15,41 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for the remote log service (not served): takes the JSON batches PiLog posts,
- * {"__source__": ..., "__logs__": [entry, ...]}, on the loopback address and port of the given
- * URL, and prints one line per entry.
+ * Stand-in for the remote log service and the ad back end (not served), on the loopback address
+ * and port of the log URL. It takes the JSON batches PiLog posts,
+ * {"__source__": ..., "__logs__": [entry, ...]}, and prints one line per entry; on the ad order
+ * URL's path it answers an order that puts the cxx ad plug-in first for every ad type; on the ad
+ * post URL's path it takes the first-start report.
  */
 public final class LogServer {
 
+    private static final String[] AD_TYPES = {"splash", "interstitial", "reward", "fullscreen"};
+
     private final HttpServer server;
     private final String path;
+    private final String adOrderPath;
+    private final String adPostPath;
 
-    private LogServer(HttpServer server, String path) {
+    private LogServer(HttpServer server, String path, String adOrderPath, String adPostPath) {
         this.server = server;
         this.path = path;
+        this.adOrderPath = adOrderPath;
+        this.adPostPath = adPostPath;
     }
 
-    public static LogServer start(String url) throws IOException {
+    public static LogServer start(String url, String adOrderUrl, String adPostUrl) throws IOException {
         URI uri = URI.create(url);
-        String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
-        LogServer logServer = new LogServer(server, path);
-        server.createContext(path, logServer::handle);
+        LogServer logServer = new LogServer(server, path(uri), path(URI.create(adOrderUrl)),
+                path(URI.create(adPostUrl)));
+        server.createContext("/", logServer::handle);
         server.start();
         return logServer;
+    }
+
+    private static String path(URI uri) {
+        return uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
     }
 
     public void stop() {
@@ -47,7 +59,20 @@ public final class LogServer {
     private void handle(HttpExchange exchange) throws IOException {
         int code;
         String answer;
-        if (!path.equals(exchange.getRequestURI().getPath())) {
+        String requested = exchange.getRequestURI().getPath();
+        if (adOrderPath.equals(requested)) {
+            StringBuilder order = new StringBuilder();
+            for (String type : AD_TYPES) {
+                order.append(order.length() == 0 ? "[" : ",")
+                        .append("{\"adType\":\"").append(type).append("\",\"ads\":[\"cxx\"]}");
+            }
+            code = 200;
+            answer = order.append("]").toString();
+        } else if (adPostPath.equals(requested)) {
+            System.out.println("[ad-server] first start " + exchange.getRequestURI().getQuery());
+            code = 200;
+            answer = "{\"ok\":true}";
+        } else if (!path.equals(requested)) {
             code = 404;
             answer = "{\"ok\":false,\"error\":\"not found\"}";
         } else if (!"POST".equals(exchange.getRequestMethod())) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.pi.util.PermissionUtils;
 import com.pi.util.PiCallback;
 import com.pi.util.PiResult;
 import com.pi.webview_app.activity.SplashActivity;
@@ -15,7 +16,7 @@ import com.pi.webview_app.activity.SplashActivity;
 /**
  * The screen of the native engine path. The engine draws the game; until it asks to hide it, a
  * full-screen popup shows the splash image. App reaches setAppLifeListener and
- * hideFullScreenPopupWindow by reflection.
+ * hideFullScreenPopupWindow by reflection. Permission results go to PermissionUtils.
  */
 public class AppActivity extends Activity {
     private PopupWindow mFullScreenPopupWindow;
@@ -65,6 +66,12 @@ public class AppActivity extends Activity {
         if (mAppLifeListener != null) {
             mAppLifeListener.on(new PiResult<>(0, null, "onHide"));
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override

@@ -4,7 +4,8 @@ import android.app.Activity;
 
 /**
  * Base activity that reports going to the foreground ("onShow", from onResume) and to the
- * background ("onHide", from onPause) to an app-life listener.
+ * background ("onHide", from onPause) to an app-life listener, and hands permission results to
+ * PermissionUtils.
  */
 public class BaseActivity extends Activity {
 
@@ -27,6 +28,12 @@ public class BaseActivity extends Activity {
     protected void onPause() {
         super.onPause();
         report("onHide");
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     private void report(String event) {

@@ -6,22 +6,27 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Checks and requests a permission group, e.g.
  * {@code PermissionUtils.permission("STORAGE").callback(cb).request()}.
  * <p>
- * The answer is given at once from checkSelfPermission: when something is missing, the system
- * request is started on the current activity and the callback gets onDenied (the user's choice
- * counts from the next call on). The permanently denied list is always empty, since it cannot be
- * told without the activity's result.
+ * When everything is granted, the callback gets onGranted at once. Otherwise the system request is
+ * started on the current activity, and the callback answers when that activity hands the result
+ * to {@link #onRequestPermissionsResult}.
  */
 public final class PermissionUtils {
 
-    private static final int REQUEST_CODE = 0x5001;
+    private static final Map<Integer, PermissionUtils> sPending = new ConcurrentHashMap<>();
+    private static final AtomicInteger sNextRequestCode = new AtomicInteger(0x5001);
 
     private final String[] mPermissions;
+    private final List<String> mGranted = new ArrayList<>();
     private FullCallback mCallback;
 
     private PermissionUtils(String[] permissions) {
@@ -47,27 +52,60 @@ public final class PermissionUtils {
 
     public void request() {
         Context context = AppUtil.getApp();
-        List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (String permission : mPermissions) {
             if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-                granted.add(permission);
+                mGranted.add(permission);
             } else {
                 denied.add(permission);
             }
         }
-        if (denied.isEmpty()) {
-            if (mCallback != null) {
-                mCallback.onGranted(granted);
-            }
+        Activity activity = AppUtil.getCurrentActivity();
+        if (denied.isEmpty() || activity == null) {
+            answer(new ArrayList<String>(), denied);
             return;
         }
-        Activity activity = AppUtil.getCurrentActivity();
-        if (activity != null) {
-            activity.requestPermissions(denied.toArray(new String[0]), REQUEST_CODE);
+        int requestCode = sNextRequestCode.getAndIncrement();
+        sPending.put(requestCode, this);
+        activity.requestPermissions(denied.toArray(new String[0]), requestCode);
+    }
+
+    /**
+     * Answers the request with this code from the result the activity got. A permission with no
+     * result (a cancelled request) counts as denied; one denied while the system no longer shows
+     * a rationale for it counts as denied for ever ("don't ask again").
+     */
+    public static void onRequestPermissionsResult(Activity activity, int requestCode,
+                                                  String[] permissions, int[] grantResults) {
+        PermissionUtils request = sPending.remove(requestCode);
+        if (request == null) {
+            return;
         }
-        if (mCallback != null) {
-            mCallback.onDenied(new ArrayList<String>(), denied);
+        List<String> asked = Arrays.asList(permissions);
+        List<String> deniedForever = new ArrayList<>();
+        List<String> denied = new ArrayList<>();
+        for (String permission : request.mPermissions) {
+            int i = asked.indexOf(permission);
+            if (i >= 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                request.mGranted.add(permission);
+            } else if (!request.mGranted.contains(permission)) {
+                denied.add(permission);
+                if (!activity.shouldShowRequestPermissionRationale(permission)) {
+                    deniedForever.add(permission);
+                }
+            }
+        }
+        request.answer(deniedForever, denied);
+    }
+
+    private void answer(List<String> deniedForever, List<String> denied) {
+        if (mCallback == null) {
+            return;
+        }
+        if (denied.isEmpty()) {
+            mCallback.onGranted(mGranted);
+        } else {
+            mCallback.onDenied(deniedForever, denied);
         }
     }
 

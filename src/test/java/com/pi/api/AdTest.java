@@ -1,13 +1,14 @@
 package com.pi.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
-import com.pi.AppTestBase;
-import com.pi.game.BaseGameActivity;
 import com.pi.plugin.interfaces.IAdPlugin;
+import com.pi.plugin_ad_cxx.AdRewardPlugin;
 import com.pi.util.PiCallback;
 import com.pi.util.PiResult;
 import com.pi.util.SPUtils;
@@ -16,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -29,12 +29,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Ad through the JS bridge: no ad plug-in in this build, and the ad order from ad_order_url.
+ * Ad through the JS bridge over the cxx ad plug-in stand-in, and the ad order from ad_order_url.
  */
-public class AdTest extends AppTestBase {
+public class AdTest extends ApiTestBase {
 
-    private static final String ORDER = "[{\"adType\":\"reward\",\"ads\":[\"csj\",\"gdt\"]}]";
-    private Page page;
+    private static final String ORDER = "[{\"adType\":\"reward\",\"ads\":[\"gdt\",\"cxx\"]}]";
     private HttpServer server;
     private ExecutorService pool;
     private final CountDownLatch release = new CountDownLatch(1);
@@ -44,8 +43,7 @@ public class AdTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        page = new Page(Robolectric.buildActivity(BaseGameActivity.class,
-                new Intent().putExtra("loadUrl", "about:blank")).setup().get());
+        startGame();
     }
 
     @After
@@ -90,48 +88,19 @@ public class AdTest extends AppTestBase {
         return f.get(o);
     }
 
-    private static class FakeAd implements IAdPlugin {
-        private final String mName;
-        private int mPriority = 9;
-
-        FakeAd(String name) {
-            mName = name;
-        }
-
+    /**
+     * A reward ad of the gdt network: the cxx stand-in under another name, whose load answers
+     * that name.
+     */
+    private static class GdtAd extends AdRewardPlugin {
         @Override
         public void load(PiCallback<Object> cb) {
-            cb.on(new PiResult<>(0, null, mName));
-        }
-
-        @Override
-        public void show(PiCallback<Object> cb) {
-        }
-
-        @Override
-        public void onClose(PiCallback<String> cb) {
-        }
-
-        @Override
-        public void offClose() {
-        }
-
-        @Override
-        public void destroy() {
-        }
-
-        @Override
-        public int getPriority() {
-            return mPriority;
-        }
-
-        @Override
-        public void setPriority(int priority) {
-            mPriority = priority;
+            cb.on(new PiResult<>(0, null, getName()));
         }
 
         @Override
         public String getName() {
-            return mName;
+            return "gdt";
         }
     }
 
@@ -140,8 +109,9 @@ public class AdTest extends AppTestBase {
     }
 
     /**
-     * Creates an Ad whose reward list holds gdt then csj before the held ad order answer arrives,
-     * lets the answer through and answers which plug-in a reward load goes to first.
+     * Creates an Ad whose reward list holds the cxx stand-in then gdt before the held ad order
+     * answer arrives, lets the answer through and answers the first reward load's answer: gdt
+     * answers its name, cxx none.
      */
     @SuppressWarnings("unchecked")
     private String firstRewardAfterOrder() throws Exception {
@@ -149,33 +119,51 @@ public class AdTest extends AppTestBase {
         int id = page.init("Ad");
         Object manager = field(((Map<Integer, Object>) field(page.bridge, "objMap")).get(id), "mManager");
         List<IAdPlugin> reward = (List<IAdPlugin>) field(manager, "mAdRewardPlugins");
-        reward.add(new FakeAd("gdt"));
-        reward.add(new FakeAd("csj"));
+        assertEquals("cxx", reward.get(0).getName());
+        reward.add(new GdtAd());
         release.countDown();
         idleUntil(() -> sorts() > before);
         return page.call("Ad", id, "load", "[\"reward\"]");
     }
 
     @Test
-    public void everyAdCallAnswersCodeTwoWithoutPlugins() {
+    public void adsLoadShowAndCloseThroughTheStandIn() {
         int id = page.init("Ad");
-        String failed = "2 [\\\"失败回调\\\"]";
-        int n = 100;
-        for (String type : new String[]{"splash", "interstitial", "reward", "fullscreen", "banner"}) {
-            assertEquals(n++ + " " + failed, page.call("Ad", id, "load", "[\"" + type + "\"]"));
-            assertEquals(n++ + " " + failed, page.call("Ad", id, "show", "[\"" + type + "\"]"));
-            assertEquals(n++ + " 2 [\\\"No AD plugin\\\"]", page.call("Ad", id, "onClose", "[\"" + type + "\"]"));
-            page.bridge.postMessage("Ad", "offClose", id, 0, "[\"" + type + "\"]");
-            page.bridge.postMessage("Ad", "destroy", id, 0, "[\"" + type + "\"]");
-            assertEquals(n - 100, page.answers.size());
+        for (String type : new String[]{"splash", "interstitial", "reward", "fullscreen"}) {
+            assertEquals(0, code(page.call("Ad", id, "load", "[\"" + type + "\"]")));
         }
+        post("Ad", id, "onClose", 7, "[\"reward\"]");
+        assertEquals(0, code(page.call("Ad", id, "show", "[\"reward\"]")));
+        page.answers.clear();
+        assertEquals("reward ad", closeAd(game));
+        assertEquals(List.of("7 0 [\\\"complete\\\"]"), page.answers);
+        assertNull(findView(game.getWindow().getDecorView(), AdTest::isAd));
+
+        page.answers.clear();
+        post("Ad", id, "offClose", 0, "[\"reward\"]");
+        page.call("Ad", id, "show", "[\"reward\"]");
+        closeAd(game);
+        assertEquals("no close answer after offClose", 1, page.answers.size());
+        page.call("Ad", id, "show", "[\"fullscreen\"]");
+        assertNotNull(findView(game.getWindow().getDecorView(), AdTest::isAd));
+        post("Ad", id, "destroy", 0, "[\"fullscreen\"]");
+        assertNull(findView(game.getWindow().getDecorView(), AdTest::isAd));
+
+        page.answers.clear();
+        assertEquals("100 2 [\\\"失败回调\\\"]", page.call("Ad", id, "load", "[\"banner\"]"));
+        assertEquals("101 2 [\\\"失败回调\\\"]", page.call("Ad", id, "show", "[\"banner\"]"));
+        assertEquals("102 2 [\\\"No AD plugin\\\"]", page.call("Ad", id, "onClose", "[\"banner\"]"));
+    }
+
+    private static boolean isAd(View v) {
+        return v instanceof TextView && ((TextView) v).getText().toString().endsWith(" ad");
     }
 
     @Test
     public void adOrderIsFetchedAppliedAndCached() throws Exception {
         SPUtils.setParam("adOrderJsonArray", null);
         serve(200, ORDER);
-        assertEquals("100 0 [\\\"csj\\\"]", firstRewardAfterOrder());
+        assertEquals("100 0 [\\\"gdt\\\"]", firstRewardAfterOrder());
         assertEquals(1, orderRequests);
         assertEquals(ORDER, SPUtils.getParam("adOrderJsonArray", null));
     }
@@ -184,7 +172,7 @@ public class AdTest extends AppTestBase {
     public void failedFetchFallsBackToCachedOrder() throws Exception {
         SPUtils.setParam("adOrderJsonArray", ORDER);
         serve(500, "");
-        assertEquals("100 0 [\\\"csj\\\"]", firstRewardAfterOrder());
+        assertEquals("100 0 [\\\"gdt\\\"]", firstRewardAfterOrder());
         assertEquals(ORDER, SPUtils.getParam("adOrderJsonArray", null));
     }
 
@@ -192,7 +180,7 @@ public class AdTest extends AppTestBase {
     public void unreadableOrderKeepsCacheAndAddedOrder() throws Exception {
         SPUtils.setParam("adOrderJsonArray", ORDER);
         serve(200, "not an order");
-        assertEquals("100 0 [\\\"gdt\\\"]", firstRewardAfterOrder());
+        assertEquals("100 0 []", firstRewardAfterOrder());
         assertEquals(ORDER, SPUtils.getParam("adOrderJsonArray", null));
     }
 }

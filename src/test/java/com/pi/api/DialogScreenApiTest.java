@@ -12,23 +12,28 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.pi.util.PermissionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Predicate;
 
 public class DialogScreenApiTest extends ApiTestBase {
@@ -49,15 +54,7 @@ public class DialogScreenApiTest extends ApiTestBase {
     }
 
     private static boolean has(View view, Predicate<View> test) {
-        if (test.test(view)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (has(((ViewGroup) view).getChildAt(i), test)) {
-                return true;
-            }
-        }
-        return false;
+        return findView(view, test) != null;
     }
 
     @Test
@@ -113,15 +110,55 @@ public class DialogScreenApiTest extends ApiTestBase {
         assertFalse((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
+    /** Answers the last permission request of the game screen with one result for all. */
+    private void answerPermissionRequest(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void captureScreenWithoutStoragePermissionAsksAndAnswersDenied() {
+    public void captureScreenWithoutStoragePermissionAnswersAfterTheUsersChoice() {
+        ContentResolver resolver = game.getContentResolver();
         int id = page.init("Screen");
-        String answer = page.call("Screen", id, "registerCaptureScreen", "[]");
-        assertEquals(-1, code(answer));
+        post("Screen", id, "registerCaptureScreen", 300, "[]");
         assertTrue(Arrays.asList(shadowOf(game).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
-        assertTrue(shadowOf(game.getContentResolver())
-                .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+        assertTrue("no answer before the user chose", page.answers.isEmpty());
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        assertTrue(page.answers.isEmpty());
+        assertEquals(1, shadowOf(resolver).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
+
+        post("Screen", page.init("Screen"), "registerCaptureScreen", 301, "[]");
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(1, page.answers.size());
+        assertEquals(-1, code(page.answers.get(0)));
+        assertTrue(page.answers.get(0).startsWith("301 "));
+        assertEquals(1, shadowOf(resolver).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
+    }
+
+    @Test
+    public void permissionDeniedWithoutRationaleCountsAsDeniedForever() {
+        List<List<String>> denied = new ArrayList<>();
+        PermissionUtils.permission("STORAGE").callback(new PermissionUtils.FullCallback() {
+            @Override
+            public void onGranted(List<String> permissionsGranted) {
+                throw new AssertionError("granted");
+            }
+
+            @Override
+            public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
+                denied.add(permissionsDeniedForever);
+                denied.add(permissionsDenied);
+            }
+        }).request();
+        shadowOf(game.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(List.of(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                List.of(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)), denied);
     }
 
     @Test

@@ -11,15 +11,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.DnsResolver;
-import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.pi.AppTestBase;
+import com.pi.HostDnsResolver;
 import com.pi.api.base.ShareNative;
 import com.pi.game.BaseGameActivity;
 import com.pi.util.AppUtil;
@@ -29,21 +27,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /**
  * ShareNative and Network through the JS bridge.
@@ -179,24 +172,6 @@ public class ShareNetworkTest extends AppTestBase {
         assertTrue(answer, kb > 0 && kb <= 20);
     }
 
-    /**
-     * The device's resolver, which Robolectric lacks: resolves on this machine.
-     */
-    @Implements(DnsResolver.class)
-    public static class HostDnsResolver {
-        @Implementation
-        protected void query(Network network, String domain, int flags, Executor executor,
-                CancellationSignal cancel, DnsResolver.Callback<? super List<InetAddress>> callback) {
-            executor.execute(() -> {
-                try {
-                    callback.onAnswer(Arrays.asList(InetAddress.getAllByName(domain)), 0);
-                } catch (UnknownHostException e) {
-                    callback.onError(new DnsResolver.DnsException(DnsResolver.ERROR_SYSTEM, e));
-                }
-            });
-        }
-    }
-
     @Test
     @Config(shadows = HostDnsResolver.class)
     public void dnsResolverAnswersAddressesOrError() {
@@ -205,5 +180,13 @@ public class ShareNetworkTest extends AppTestBase {
         assertTrue(answer, answer.contains(" 0 [\\\"[") && answer.contains("127.0.0.1"));
         answer = page.call("Network", id, "dnsResolver", "[\"[bad\"]");
         assertTrue(answer, answer.contains(" 0 [\\\"android.net.DnsResolver$DnsException"));
+    }
+
+    @Test
+    public void phoneStateReadsTheActiveNetworksAddresses() throws Exception {
+        linkActiveNetwork();
+        int id = page.init("Network");
+        page.bridge.postMessage("Network", "getPhoneState", id, 0, "[]");
+        idleUntil(() -> ShadowLog.getLogsForTag("PiApp").stream().anyMatch(l -> l.msg.startsWith("当前网络ip地址::: [")));
     }
 }

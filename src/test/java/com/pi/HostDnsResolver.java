@@ -1,0 +1,32 @@
+package com.pi;
+
+import android.net.DnsResolver;
+import android.net.Network;
+import android.os.CancellationSignal;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/**
+ * The device's resolver, which Robolectric lacks: resolves on this machine.
+ */
+@Implements(DnsResolver.class)
+public class HostDnsResolver {
+    @Implementation
+    protected void query(Network network, String domain, int flags, Executor executor,
+            CancellationSignal cancel, DnsResolver.Callback<? super List<InetAddress>> callback) {
+        executor.execute(() -> {
+            try {
+                callback.onAnswer(Arrays.asList(InetAddress.getAllByName(domain)), 0);
+            } catch (UnknownHostException e) {
+                callback.onError(new DnsResolver.DnsException(DnsResolver.ERROR_SYSTEM, e));
+            }
+        });
+    }
+}
