@@ -1,5 +1,6 @@
 package com.pi.stub;
 
+import com.pi.plugin.interfaces.constant.AdKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +24,8 @@ import java.nio.charset.StandardCharsets;
  */
 public final class LogServer {
 
-    private static final String[] AD_TYPES = {"splash", "interstitial", "reward", "fullscreen"};
+    private static final String[] AD_TYPES =
+            {AdKey.TYPE_SPLASH, AdKey.TYPE_INTERSTITIAL, AdKey.TYPE_REWARD, AdKey.TYPE_FULLSCREEN};
 
     private final HttpServer server;
     private final String path;
@@ -64,7 +66,8 @@ public final class LogServer {
             StringBuilder order = new StringBuilder();
             for (String type : AD_TYPES) {
                 order.append(order.length() == 0 ? "[" : ",")
-                        .append("{\"adType\":\"").append(type).append("\",\"ads\":[\"cxx\"]}");
+                        .append("{\"adType\":\"").append(type).append("\",\"ads\":[\"")
+                        .append(AdKey.PLATFORM_CXX).append("\"]}");
             }
             code = 200;
             answer = order.append("]").toString();

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
-
 import com.pi.plugin.interfaces.IAdPlugin;
 import com.pi.plugin_ad_cxx.AdRewardPlugin;
 import com.pi.util.PiCallback;
@@ -137,7 +134,7 @@ public class AdTest extends ApiTestBase {
         page.answers.clear();
         assertEquals("reward ad", closeAd(game));
         assertEquals(List.of("7 0 [\\\"complete\\\"]"), page.answers);
-        assertNull(findView(game.getWindow().getDecorView(), AdTest::isAd));
+        assertNull(adCloseButton(game));
 
         page.answers.clear();
         post("Ad", id, "offClose", 0, "[\"reward\"]");
@@ -145,18 +142,14 @@ public class AdTest extends ApiTestBase {
         closeAd(game);
         assertEquals("no close answer after offClose", 1, page.answers.size());
         page.call("Ad", id, "show", "[\"fullscreen\"]");
-        assertNotNull(findView(game.getWindow().getDecorView(), AdTest::isAd));
+        assertNotNull(adCloseButton(game));
         post("Ad", id, "destroy", 0, "[\"fullscreen\"]");
-        assertNull(findView(game.getWindow().getDecorView(), AdTest::isAd));
+        assertNull(adCloseButton(game));
 
         page.answers.clear();
         assertEquals("100 2 [\\\"失败回调\\\"]", page.call("Ad", id, "load", "[\"banner\"]"));
         assertEquals("101 2 [\\\"失败回调\\\"]", page.call("Ad", id, "show", "[\"banner\"]"));
         assertEquals("102 2 [\\\"No AD plugin\\\"]", page.call("Ad", id, "onClose", "[\"banner\"]"));
-    }
-
-    private static boolean isAd(View v) {
-        return v instanceof TextView && ((TextView) v).getText().toString().endsWith(" ad");
     }
 
     @Test
