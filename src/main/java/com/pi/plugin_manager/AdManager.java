@@ -35,8 +35,9 @@ public class AdManager {
     private List<IAdPlugin> mAdRewardPlugins = new ArrayList<>();
     private List<IAdPlugin> mAdFullScreenPlugins = new ArrayList<>();
     /**
-     * Index of the plugin in use for each type. load resets it to 0 and each failed load advances
-     * it by one. show, destroy, onClose and offClose act on the plugin at this index.
+     * Index of the plugin in use for each type. load resets it to 0, each failed load advances it
+     * by one, and sortAd moves it with its plugin. show, destroy, onClose and offClose act on the
+     * plugin at this index.
      */
     private int mSplashCurrentIndex;
     private int mInterstitialCurrentIndex;
@@ -148,11 +149,12 @@ public class AdManager {
                 }
             };
             // Collections.sort is stable, so plugins with equal priority keep their current
-            // relative order.
-            Collections.sort(mAdSplashPlugins, comparator);
-            Collections.sort(mAdInterstitialPlugins, comparator);
-            Collections.sort(mAdRewardPlugins, comparator);
-            Collections.sort(mAdFullScreenPlugins, comparator);
+            // relative order. Each current index follows its plugin, so an order that arrives
+            // after a load still shows the plugin that loaded.
+            mSplashCurrentIndex = sort(mAdSplashPlugins, mSplashCurrentIndex, comparator);
+            mInterstitialCurrentIndex = sort(mAdInterstitialPlugins, mInterstitialCurrentIndex, comparator);
+            mRewardCurrentIndex = sort(mAdRewardPlugins, mRewardCurrentIndex, comparator);
+            mFullScreenCurrentIndex = sort(mAdFullScreenPlugins, mFullScreenCurrentIndex, comparator);
 
             // The order is cached only after the whole array parsed and every list was sorted. A
             // response that fails to parse never replaces the cached order.
@@ -166,6 +168,15 @@ public class AdManager {
         log("AD-Interstitial sort: ", mAdInterstitialPlugins);
         log("AD-Reward sort: ", mAdRewardPlugins);
         log("AD-FullScreen sort: ", mAdFullScreenPlugins);
+    }
+
+    /**
+     * Sorts the list and returns the new index of the plugin that was at index, or 0 for none.
+     */
+    private static int sort(List<IAdPlugin> adPlugins, int index, Comparator<IAdPlugin> comparator) {
+        IAdPlugin current = index < adPlugins.size() ? adPlugins.get(index) : null;
+        Collections.sort(adPlugins, comparator);
+        return Math.max(0, adPlugins.indexOf(current));
     }
 
     private void log(String adStr, List<IAdPlugin> adPlugins) {

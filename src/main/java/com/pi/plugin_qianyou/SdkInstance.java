@@ -142,9 +142,8 @@ public class SdkInstance implements ISdkInstance {
         @Override
         public void onLogin(Object info, int code) {
             LogUtils.d("statusCode==>>" + code);
-            // info is cast to CallbackInfo only on code 0; on failure it is just logged. Both
-            // mLoginCb and mLoginListener are called with no null check, so login and
-            // registerLoginCb must have set them first.
+            // info is cast to CallbackInfo only on code 0; on failure it is just logged. mLoginCb
+            // and mLoginListener are each called only when set.
             if (code == 0) {//登录成功
                 CallbackInfo callbackInfo = (CallbackInfo) info;
                 LogUtils.d("\n" + callbackInfo.toString());
@@ -158,27 +157,39 @@ public class SdkInstance implements ISdkInstance {
                     data.put("sign", callbackInfo.sign);
 
 
-                    mLoginCb.on(new PiResult<>(0, data));
-                    mLoginListener.on(new PiResult<>(0, data));
+                    if (mLoginCb != null) {
+                        mLoginCb.on(new PiResult<>(0, data));
+                    }
+                    if (mLoginListener != null) {
+                        mLoginListener.on(new PiResult<>(0, data));
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             } else {
                 LogUtils.d("\n" + info.toString());
-                mLoginCb.on(new PiResult<>(2, "登录失败"));
-                mLoginListener.on(new PiResult<>(2, "登录失败"));
+                if (mLoginCb != null) {
+                    mLoginCb.on(new PiResult<>(2, "登录失败"));
+                }
+                if (mLoginListener != null) {
+                    mLoginListener.on(new PiResult<>(2, "登录失败"));
+                }
             }
         }
 
         @Override
         public void onLogout(int code) {
-            // Non-zero logout codes are ignored and no callback fires. Both logout callbacks must
-            // be set before a logout succeeds.
+            // Non-zero logout codes are ignored and no callback fires. Each logout callback is
+            // called only when set.
             if (code == 0) {//注销之后游戏需要重新走游戏登录流程
                 LogUtils.d("\n注销成功");
-                mLogoutCb.on(new PiResult<>(0, "shouldRelogin"));
-                mLogoutListener.on(new PiResult<>(0, "shouldRelogin"));
+                if (mLogoutCb != null) {
+                    mLogoutCb.on(new PiResult<>(0, "shouldRelogin"));
+                }
+                if (mLogoutListener != null) {
+                    mLogoutListener.on(new PiResult<>(0, "shouldRelogin"));
+                }
             }
         }
 

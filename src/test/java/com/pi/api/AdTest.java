@@ -24,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntConsumer;
 
 /**
  * Ad through the JS bridge over the cxx ad plug-in stand-in, and the ad order from ad_order_url.
@@ -86,12 +87,17 @@ public class AdTest extends ApiTestBase {
     }
 
     /**
-     * A reward ad of the gdt network: the cxx stand-in under another name, whose load answers
-     * that name.
+     * A reward ad of the gdt network: the cxx stand-in under another name, whose load and show
+     * answer that name.
      */
     private static class GdtAd extends AdRewardPlugin {
         @Override
         public void load(PiCallback<Object> cb) {
+            cb.on(new PiResult<>(0, null, getName()));
+        }
+
+        @Override
+        public void show(PiCallback<Object> cb) {
             cb.on(new PiResult<>(0, null, getName()));
         }
 
@@ -106,21 +112,26 @@ public class AdTest extends ApiTestBase {
     }
 
     /**
-     * Creates an Ad whose reward list holds the cxx stand-in then gdt before the held ad order
-     * answer arrives, lets the answer through and answers the first reward load's answer: gdt
-     * answers its name, cxx none.
+     * Creates an Ad whose reward list holds the cxx stand-in then gdt while the ad order answer is
+     * held, runs the given calls, then lets the answer through and waits until it is applied.
      */
     @SuppressWarnings("unchecked")
-    private String firstRewardAfterOrder() throws Exception {
+    private int rewardAdWithGdt(IntConsumer beforeOrder) throws Exception {
         long before = sorts();
         int id = page.init("Ad");
         Object manager = field(((Map<Integer, Object>) field(page.bridge, "objMap")).get(id), "mManager");
         List<IAdPlugin> reward = (List<IAdPlugin>) field(manager, "mAdRewardPlugins");
         assertEquals("cxx", reward.get(0).getName());
         reward.add(new GdtAd());
+        beforeOrder.accept(id);
         release.countDown();
         idleUntil(() -> sorts() > before);
-        return page.call("Ad", id, "load", "[\"reward\"]");
+        return id;
+    }
+
+    /** The first reward load's answer after the order arrived: gdt answers its name, cxx none. */
+    private String firstRewardAfterOrder() throws Exception {
+        return page.call("Ad", rewardAdWithGdt(id -> { }), "load", "[\"reward\"]");
     }
 
     @Test
@@ -159,6 +170,15 @@ public class AdTest extends ApiTestBase {
         assertEquals("100 0 [\\\"gdt\\\"]", firstRewardAfterOrder());
         assertEquals(1, orderRequests);
         assertEquals(ORDER, SPUtils.getParam("adOrderJsonArray", null));
+    }
+
+    @Test
+    public void orderArrivingAfterLoadShowsTheLoadedAd() throws Exception {
+        SPUtils.setParam("adOrderJsonArray", null);
+        serve(200, ORDER);
+        int id = rewardAdWithGdt(ad -> assertEquals("100 0 []", page.call("Ad", ad, "load", "[\"reward\"]")));
+        assertEquals("101 0 []", page.call("Ad", id, "show", "[\"reward\"]"));
+        assertEquals("reward ad", closeAd(game));
     }
 
     @Test

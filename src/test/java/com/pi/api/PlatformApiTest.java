@@ -10,8 +10,12 @@ import android.content.Intent;
 
 import com.obmebex.sdkall.QYManager;
 import com.pi.AppTestBase;
+import com.pi.api.platform.PluginInit;
 import com.pi.api.platform.SpecialCall;
 import com.pi.game.BaseGameActivity;
+import com.pi.plugin.interfaces.bean.SdkPlatformListBean;
+import com.pi.plugin.interfaces.constant.SdkPlatform;
+import com.pi.plugin_manager.utils.PluginUtils;
 import com.pi.plugin_qianyou.LoginPlugin;
 import com.pi.plugin_qianyou.UploadPlugin;
 import com.pi.util.AppUtil;
@@ -108,6 +112,31 @@ public class PlatformApiTest extends AppTestBase {
         post("Login", login, "unRegisterLogoutCb", 16, "[\"qianyou\"]", 2);
         assertEquals("0 []", answerOf(page.answers, 15));
         assertEquals("0 []", answerOf(page.answers, 16));
+
+        // With no listener left, login and logout still answer their own callbacks.
+        page.answers.clear();
+        assertTrue(post("Login", login, "login", 17, "[\"qianyou\"]", 1).get(0).startsWith("17 0 "));
+        assertEquals("0 []", answerOf(post("Login", login, "logout", 18, "[\"qianyou\"]", 2), 18));
+    }
+
+    @Test
+    public void pluginInitSkipsPluginsThatCannotBeBuiltAndRunsWithoutConfig() {
+        String missing = "com.pi.plugin_none.MissingInitPlugin";
+        PluginUtils.pluginList.add(missing);
+        try {
+            PluginInit.init();
+        } finally {
+            PluginUtils.pluginList.remove(missing);
+        }
+        SdkPlatformListBean config = SdkPlatform.getSdkPlatformListBean();
+        int scanned = PluginUtils.pluginList.size();
+        SdkPlatform.setSdkPlatformListBean(null);
+        try {
+            PluginUtils.setActivity();
+        } finally {
+            SdkPlatform.setSdkPlatformListBean(config);
+        }
+        assertEquals(scanned, PluginUtils.pluginList.size());
     }
 
     @Test

@@ -37,14 +37,18 @@ public final class PluginUtils {
 
     /**
      * Keeps every scanned class whose full name contains a configured platform name, or that
-     * name's alias.
+     * name's alias. Without a platform config, no class is kept.
      */
     public static void setActivity() {
         PiLog.piInfo("[\"{\\\"step\\\":1020,\\\"stepname\\\":\\\"android-initSdkPlugin\\\"}\"]");
         ArrayList<Class> classes = CodeUtils.getClassByPackageNameOrParentClass(CodeUtils.sPackageNameM, null);
+        SdkPlatformListBean sdkPlatformListBean = SdkPlatform.getSdkPlatformListBean();
+        if (sdkPlatformListBean == null || sdkPlatformListBean.list == null) {
+            return;
+        }
         // Entries in pluginList follow the order of this platform list, then the order of the
         // class scan.
-        for (SdkPlatformListBean.SdkPlatformBean sdkPlatformBean : SdkPlatform.getSdkPlatformListBean().list) {
+        for (SdkPlatformListBean.SdkPlatformBean sdkPlatformBean : sdkPlatformListBean.list) {
             if (sdkPlatformBean.name != null && classes != null && classes.size() > 0) {
                 for (Class<?> clazz : classes) {
                     // platform names whose plugin package uses a different name
@@ -94,13 +98,16 @@ public final class PluginUtils {
 
     /**
      * Splash plugins are built with the Activity constructor, all others with the no-arg one. A
-     * class that fails to instantiate adds null to the list.
+     * class that fails to instantiate is skipped.
      */
     public static void addSplashPlugins(List<IAdPlugin> list, Activity act) {
         for (String clazz : pluginList) {
             // The keyword matches anywhere in the full class name, package included.
             if (clazz.contains("AdSplashPlugin")) {
-                list.add((IAdPlugin) getSplashPlugin(clazz, act));
+                IAdPlugin adPlugin = (IAdPlugin) getSplashPlugin(clazz, act);
+                if (adPlugin != null) {
+                    list.add(adPlugin);
+                }
             }
         }
     }
@@ -109,7 +116,10 @@ public final class PluginUtils {
     public static void addInterstitialPlugins(List<IAdPlugin> list) {
         for (String clazz : pluginList) {
             if (clazz.contains("AdInterstitialPlugin")) {
-                list.add((IAdPlugin) getPlugin(clazz));
+                IAdPlugin adPlugin = (IAdPlugin) getPlugin(clazz);
+                if (adPlugin != null) {
+                    list.add(adPlugin);
+                }
             }
         }
     }
@@ -117,7 +127,10 @@ public final class PluginUtils {
     public static void addRewardPlugins(List<IAdPlugin> list) {
         for (String clazz : pluginList) {
             if (clazz.contains("AdRewardPlugin")) {
-                list.add((IAdPlugin) getPlugin(clazz));
+                IAdPlugin adPlugin = (IAdPlugin) getPlugin(clazz);
+                if (adPlugin != null) {
+                    list.add(adPlugin);
+                }
                 LogUtils.d("list AdRewardPlugin== ", list);
             }
         }
@@ -126,7 +139,10 @@ public final class PluginUtils {
     public static void addFullScreenPlugins(List<IAdPlugin> list) {
         for (String clazz : pluginList) {
             if (clazz.contains("AdFullScreenPlugin")) {
-                list.add((IAdPlugin) getPlugin(clazz));
+                IAdPlugin adPlugin = (IAdPlugin) getPlugin(clazz);
+                if (adPlugin != null) {
+                    list.add(adPlugin);
+                }
 
             }
         }
@@ -137,7 +153,10 @@ public final class PluginUtils {
             // Every class whose name contains "InitPlugin" is collected, from every platform, in
             // pluginList order.
             if (clazz.contains("InitPlugin")) {
-                list.add((IInitPlugin) getPlugin(clazz));
+                IInitPlugin initPlugin = (IInitPlugin) getPlugin(clazz);
+                if (initPlugin != null) {
+                    list.add(initPlugin);
+                }
                 LogUtils.d("list2_init = ", clazz);
             }
         }

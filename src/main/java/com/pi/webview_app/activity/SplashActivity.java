@@ -36,14 +36,6 @@ public class SplashActivity extends BaseActivity {
         LogUtils.i("====================>>Application progress: SplashActivity init<<====================");
         PiLog.piInfo("[\"{\\\"step\\\":1030,\\\"stepname\\\":\\\"android-SplashActivity-init\\\"}\"]");
 
-        // sCurrentStep guards against a second splash in the same process. The first creation
-        // moves it from 0 to 1, and any later creation calls AppUtil.exitApp().
-        if (AppUtil.sCurrentStep == 0) {
-            AppUtil.sCurrentStep = 1;
-        } else {
-            AppUtil.exitApp();
-        }
-
         Intent intent = getIntent();
         // A launcher MAIN intent arriving while this is not the task root means the task already
         // exists. Finishing here returns to the screen below instead of showing the splash again.
@@ -55,6 +47,15 @@ public class SplashActivity extends BaseActivity {
                     return;
                 }
             }
+        }
+
+        // sCurrentStep guards against a second splash in the same process. The first creation
+        // moves it from 0 to 1, and any later one that did not return to the task above calls
+        // AppUtil.exitApp().
+        if (AppUtil.sCurrentStep == 0) {
+            AppUtil.sCurrentStep = 1;
+        } else {
+            AppUtil.exitApp();
         }
         loadAndShowAd();
     }
