@@ -230,7 +230,9 @@ public class AppApiTest extends ApiTestBase {
         File data = new File(PathUtils.getExternalAppDataPath(), "data");
         File cached = new File(data, "cache/page.js");
         File engine = new File(data, "so/libengine.so");
-        for (File file : new File[]{cached, engine}) {
+        File internalCached = new File(ctx.getCacheDir(), "page.tmp");
+        File internalEngine = new File(PathUtils.getInternalAppDataPath(), "data/bin/1/libapp_start.so");
+        for (File file : new File[]{cached, engine, internalCached, internalEngine}) {
             file.getParentFile().mkdirs();
             assertTrue(file.createNewFile() || file.exists());
         }
@@ -238,6 +240,8 @@ public class AppApiTest extends ApiTestBase {
         assertEquals(0, code(call("clearCache", "[]")));
         assertFalse(cached.exists());
         assertTrue(engine.exists());
+        assertFalse(internalCached.exists());
+        assertTrue(internalEngine.exists());
         assertEquals("0.0.0", SPUtils.getParam("sandboxVersion", ""));
     }
 

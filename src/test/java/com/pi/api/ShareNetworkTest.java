@@ -14,6 +14,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.pi.AppTestBase;
@@ -21,6 +28,7 @@ import com.pi.HostDnsResolver;
 import com.pi.api.base.ShareNative;
 import com.pi.game.BaseGameActivity;
 import com.pi.util.AppUtil;
+import com.pi.util.ThreadUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +39,14 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * ShareNative and Network through the JS bridge.
@@ -159,6 +169,8 @@ public class ShareNetworkTest extends AppTestBase {
     @Test
     public void netSpeedIsKilobytesPerSecond() throws Exception {
         int id = page.init("Network");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadUtils.getCachedPool();
+        int busy = pool.getActiveCount();
         ShadowTrafficStats.setTotalRxBytes(1000);
         page.bridge.postMessage("Network", "getNetSpeed", id, 9, "[]");
         ShadowTrafficStats.setTotalRxBytes(1000 + 20 * 1024);
@@ -170,6 +182,8 @@ public class ShareNetworkTest extends AppTestBase {
         assertTrue(answer, answer.startsWith("9 0 ["));
         double kb = Double.parseDouble(answer.substring(5, answer.length() - 1));
         assertTrue(answer, kb > 0 && kb <= 20);
+        // no pool thread is left behind
+        idleUntil(() -> pool.getActiveCount() <= busy);
     }
 
     @Test
@@ -188,5 +202,17 @@ public class ShareNetworkTest extends AppTestBase {
         int id = page.init("Network");
         page.bridge.postMessage("Network", "getPhoneState", id, 0, "[]");
         idleUntil(() -> ShadowLog.getLogsForTag("PiApp").stream().anyMatch(l -> l.msg.startsWith("当前网络ip地址::: [")));
+    }
+
+    @Test
+    public void phoneStateWithoutLinkPropertiesLogsTheSignalOfA3gCell() {
+        int id = page.init("Network");
+        page.bridge.postMessage("Network", "getPhoneState", id, 0, "[]");
+        ShadowTelephonyManager tm = shadowOf(AppUtil.getApp().getSystemService(TelephonyManager.class));
+        idleUntil(() -> tm.getListener() != null);
+        tm.setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(-85, 99, -95, -10), new CellSignalStrengthTdscdma(),
+                new CellSignalStrengthLte(), new CellSignalStrengthNr()));
+        assertTrue(ShadowLog.getLogsForTag("PiApp").stream().anyMatch(l -> l.msg.equals("当前为移动网络，信号强度:一般;-95dbm")));
     }
 }

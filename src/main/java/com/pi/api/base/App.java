@@ -313,9 +313,7 @@ public class App {
     }
 
     public void unregisterSoftInputChangedListener() {
-        // This uses the activity captured in the constructor, not the one mApiContext returns at
-        // call time.
-        KeyboardUtils.unregisterSoftInputChangedListener(activity.getWindow());
+        KeyboardUtils.unregisterSoftInputChangedListener(mApiContext.getActivity().getWindow());
         mSoftInputCb = null;
     }
 
@@ -442,6 +440,7 @@ public class App {
                         LogUtils.d("cpu type==", type);
                     }
                 }
+                br.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1047,9 +1046,9 @@ public class App {
     }
 
     /**
-     * Both filters test substrings of the full path, not file names. Under the external data
-     * directory, any path containing "so" or "sys" is kept, which includes names such as
-     * "resources". Under the internal directory, only paths without "data" are deleted.
+     * The external filter tests substrings of the full path, not file names. Under the external
+     * data directory, any path containing "so" or "sys" is kept, which includes names such as
+     * "resources". Under the internal directory, only entries whose names lack "data" are deleted.
      */
     public void clearCache(PiCallback<Object> cb) {
         LogUtils.d("开始清缓存");
@@ -1074,7 +1073,7 @@ public class App {
         FileFilter internalFileFilter = new FileFilter() {
             @Override
             public boolean accept(java.io.File file) {
-                if (!file.getPath().contains("data")) {
+                if (!file.getName().contains("data")) {
                     return true;
                 }
                 return false;

@@ -94,18 +94,18 @@ public class Asset {
 
                             destFile.createNewFile();
 
-                            FileOutputStream fos = null;
-
-                            fos = new FileOutputStream(destFile);
-                            byte[] buf = new byte[1024 * 4];
-                            int len = -1;
-                            while ((len = assetsIs.read(buf)) >= 0) {
-                                fos.write(buf, 0, len);
+                            try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                                byte[] buf = new byte[1024 * 4];
+                                int len = -1;
+                                while ((len = assetsIs.read(buf)) >= 0) {
+                                    fos.write(buf, 0, len);
+                                }
                             }
                             cb.on(new PiResult<>(0, "ok", null));
                         } catch (IOException e) {
                             LogUtils.d("assert copy err = ", e);
                             e.printStackTrace();
+                            cb.on(new PiResult<>(2, e.getMessage(), null));
                         }
                     }
                 } catch (Exception e) {

@@ -73,8 +73,14 @@ public class Download {
         } catch (IOException e) {
             return;
         }
-        final Boolean success = destFile.getParentFile().mkdirs();
-        //mkdir有点问题，只创建了父文件夹
+        final Boolean success = destFile.mkdirs();
+        if (cb != null) {
+            if (success) {
+                cb.on(new PiResult<>(0, null, ""));
+            } else {
+                cb.on(new PiResult<>(2, null, ""));
+            }
+        }
     }
 
     public void readdir(final PiCallback<String> cb, String path) {
@@ -83,9 +89,16 @@ public class Download {
     }
 
     public void copyFile(final PiCallback<String> cb, String srcPath, String destPath) {
-        FileUtils.copyFileFromAssets(context, srcPath, destPath);
-        final Boolean success = FileUtils.copy(srcPath, destPath);
-
+        // srcPath is an asset, else a file.
+        final Boolean success = FileUtils.copyFileFromAssets(context, srcPath, destPath)
+                || FileUtils.copy(srcPath, destPath);
+        if (cb != null) {
+            if (success) {
+                cb.on(new PiResult<>(0, null, ""));
+            } else {
+                cb.on(new PiResult<>(2, null, ""));
+            }
+        }
     }
 
     public void unlink(final PiCallback<String> cb, String filePath) {
@@ -101,7 +114,7 @@ public class Download {
 
     public void rmdir(final PiCallback<String> cb, String DirPath) {
         if (cb != null) {
-            final Boolean success = FileUtils.deleteAllInDir(DirPath);
+            final Boolean success = FileUtils.delete(DirPath);
             if (success) {
                 cb.on(new PiResult<>(0, null, ""));
             } else {

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.CellInfo;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -87,19 +88,15 @@ public class Network {
         mCachedPool.execute(new Runnable() {
             @Override
             public void run() {
-                // new Handler() with no argument binds to the current thread's Looper, so the pool
-                // thread must prepare one first. Looper.loop() then runs it so the delayed post
-                // can fire.
-                Looper.prepare();
+                // The delayed sample runs on the main Looper, so no pool thread is left looping.
                 // Samples again after 10 000 ms. For example, 2 048 000 bytes received in 10 s is
                 // reported as 200 KB/s.
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         double kb = netFlow();
                         cb.on(new PiResult<>(0, "flowSpeed", kb));
                     }
                 }, 10000);
-                Looper.loop();
             }
         });
     }
@@ -254,7 +251,7 @@ public class Network {
                     LinkProperties linkProperties = cm.getLinkProperties(network);
                     LogUtils.d("caps === ",caps);
                     LogUtils.d("linkProperties === ",linkProperties);
-                    LogUtils.d("当前网络ip地址:::",linkProperties.getLinkAddresses());
+                    LogUtils.d("当前网络ip地址:::",linkProperties == null ? null : linkProperties.getLinkAddresses());
                     // Each call registers another default-network callback, and that callback only
                     // logs.
                     cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
@@ -300,17 +297,17 @@ public class Network {
                             signalStrength.getCellSignalStrengths();
                             LogUtils.d("onSignalStrengthsChanged rsssiiii===",signalStrength.getCellSignalStrengths());
                             String str = signalStrength.getCellSignalStrengths().toString();
-                            int rssi;
                             // Reads RSRP from the text form of the cell signal strengths. It
-                            // relies on "rsrp=" for LTE and "ssRsrp = " otherwise, with each value
-                            // ending at the next space.
+                            // relies on "rsrp=" for LTE and "ssRsrp = " for 5G, with each value
+                            // ending at the next space. Other cells (2G, 3G) give their dBm.
+                            int rssi = signalStrength.getCellSignalStrengths().isEmpty() ? CellInfo.UNAVAILABLE : signalStrength.getCellSignalStrengths().get(0).getDbm();
                             if (str.contains("Lte")) {
                                 // 4G
                                 int index = str.indexOf("rsrp=") + 5;
                                 int nextIndex = str.indexOf(" ",index);
                                 rssi = Integer.parseInt(str.substring(index,nextIndex));
-                            } else {
-                                // other
+                            } else if (str.contains("ssRsrp = ")) {
+                                // 5G
                                 int index = str.indexOf("ssRsrp = ") + 9;
                                 int nextIndex = str.indexOf(" ",index);
                                 rssi = Integer.parseInt(str.substring(index,nextIndex));

@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -187,15 +189,23 @@ public class Screen {
             Cursor cursor = null;
             try {
                 // 数据改变时查询数据库中最后加入的一条数据
-                cursor = mContentResolver.query(
-                        mUri,
-                        MEDIA_PROJECTIONS,
-                        null,
-                        null,
-                        MediaStore.Images.ImageColumns.DATE_ADDED + " desc limit 1"
-                );
-                // The sort order carries "limit 1", so the cursor holds at most the newest row by
-                // DATE_ADDED.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    // From Android 11 a limit in the sort order is rejected; it goes as a query argument.
+                    Bundle queryArgs = new Bundle();
+                    queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.ImageColumns.DATE_ADDED});
+                    queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
+                    queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
+                    cursor = mContentResolver.query(mUri, MEDIA_PROJECTIONS, queryArgs, null);
+                } else {
+                    cursor = mContentResolver.query(
+                            mUri,
+                            MEDIA_PROJECTIONS,
+                            null,
+                            null,
+                            MediaStore.Images.ImageColumns.DATE_ADDED + " desc limit 1"
+                    );
+                }
+                // The limit of 1 leaves at most the newest row by DATE_ADDED in the cursor.
                 if (cursor == null) {
                     return;
                 }
