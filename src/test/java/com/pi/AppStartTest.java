@@ -1,6 +1,7 @@
 package com.pi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.obmebex.sdkall.sdk.activity.RequestInctence;
+import com.pi.other.PiLog;
 import com.pi.plugin_manager.utils.PluginUtils;
 import com.pi.plugin_qianyou.QianyouApplication;
 import com.pi.util.AppUtil;
@@ -34,8 +36,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -92,6 +99,47 @@ public class AppStartTest extends AppTestBase {
         // QianyouApplication as a delegate ran its setup, handing on the real app
         assertSame(app, RequestInctence.getInstance().getAppContext());
         assertAppStarted(app);
+    }
+
+    @Test
+    public void logCreateTimeIsUtcInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            PiLog.piInfo("t4 create time");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        String processId = String.valueOf(AppUtil.getInitTime());
+        idleUntil(() -> find(processId, "t4 create time") != null);
+        String created = find(processId, "t4 create time").getJSONArray("__logs__").getJSONObject(0)
+                .getString("create_time");
+        Duration off = Duration.between(OffsetDateTime.parse(created).toInstant(), Instant.now());
+        assertTrue(created, off.abs().toMinutes() < 5);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void appUpdateEmptiesInternalFolderButData() throws Exception {
+        // key1949 names a new box version: the update from 0.9.0 empties the app's folders
+        File internal = new File(PathUtils.getInternalAppDataPath());
+        File cache = new File(internal, "cache/t14.tmp");
+        File engine = new File(internal, "data/bin/1.0.0/libapp_start.so");
+        for (File file : new File[]{cache, engine}) {
+            file.getParentFile().mkdirs();
+            assertTrue(file.createNewFile() || file.exists());
+        }
+        Map<String, String> config = (Map<String, String>) field(AppUtil.class, "sRunConfigMap").get(null);
+        config.put("key1949", "1.0.0");
+        try {
+            SPUtils.setParam("versionName", "0.9.0");
+            SPUtils.setParam("sandboxVersion", "0.0.0");
+            AppUtil.resetSetting();
+        } finally {
+            config.put("key1949", "0.0.0");
+        }
+        assertFalse(internal.getPath(), cache.exists());
+        assertTrue(engine.exists());
     }
 
     @Test

@@ -52,7 +52,7 @@ public final class PiLog {
      */
     private static void sendLog(String data, String messageLevel) {
         try {
-            LocalDateTime localDateTime = LocalDateTime.now();
+            LocalDateTime localDateTime = LocalDateTime.now(ZoneOffset.UTC);
             DateTimeFormatter formatter = DateTimeFormatter.ISO_DATE_TIME;
             OffsetDateTime offsetDateTime = localDateTime.atOffset(ZoneOffset.UTC);
             String dateT = formatter.format(offsetDateTime);

@@ -226,8 +226,7 @@ public final class UpdateUtils {
 
     public static JSONObject readAssetsCfg() {
         String result = "";
-        try {
-            InputStream is = AppUtil.getApp().getAssets().open("cfg");
+        try (InputStream is = AppUtil.getApp().getAssets().open("cfg")) {
             int lenght = is.available();
             byte[] buffer = new byte[lenght];
             is.read(buffer);
@@ -620,8 +619,8 @@ public final class UpdateUtils {
         int ret = -2;
         AssetManager assets = AppUtil.getApp().getAssets();
 
-        try {
-            ret = assets.open(filePath).available();//文件返回大小
+        try (InputStream is = assets.open(filePath)) {
+            ret = is.available();//文件返回大小
         } catch (IOException e) {
             //检测输入的filepath是否是dir
             try {
@@ -647,11 +646,11 @@ public final class UpdateUtils {
                 for (int i = 0; i < ls.length; i++) {
                     SonFile sonFile = new SonFile();
                     sonFile.path = fileDir + "/" + ls[i];
-                    try {
-                        sonFile.type = assets.open(sonFile.path).available();
+                    try (InputStream is = assets.open(sonFile.path)) {
+                        sonFile.type = is.available();
                     } catch (IOException e) {
                         try {
-                            String[] list = assets.list(fileDir);
+                            String[] list = assets.list(sonFile.path);
                             if (list != null && list.length > 0) {
                                 sonFile.type = -1;
                             } else {
@@ -674,8 +673,8 @@ public final class UpdateUtils {
     public static byte[] readAssetsFile(String filePath) {
         byte[] ret = new byte[0];
         AssetManager assets = AppUtil.getApp().getAssets();
-        try {
-            ret = toByteArray(assets.open(filePath));
+        try (InputStream is = assets.open(filePath)) {
+            ret = toByteArray(is);
         } catch (IOException e) {
             LogUtils.e("readAssetsFile=", e);
             e.printStackTrace();
@@ -749,7 +748,6 @@ public final class UpdateUtils {
 
         JSONObject assetsCfg = readAssetsCfg();
         JSONObject dataCfg = readDataCfg();
-        JSONObject netCfg = readAssetsCfg();
         String indexCfg = "<html>\n" +
                 " <body>\n" +
                 "<head>\n" +
@@ -832,7 +830,7 @@ public final class UpdateUtils {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String type = jsonArray.getString(i);
-                        if (!type.startsWith("\\.")) type = "." + type;
+                        if (!type.startsWith(".")) type = "." + type;
                         sGameBean.addEncodeType(type);
                     }
                 } catch (JSONException e) {
@@ -1074,33 +1072,31 @@ public final class UpdateUtils {
         nativeLibraryDirectoriesField.set(pathList, oldNativeLibraryDirectories);
 
         Class<?> DexPathList$Element = Class.forName("dalvik.system.DexPathList$Element");
-        Constructor<?> DexPathList$Element$constructor = DexPathList$Element.getConstructor(new Class[]{File.class, boolean.class, File.class, DexFile.class});
 
         Field nativeLibraryPathElementsField = pathList.getClass().getDeclaredField("nativeLibraryPathElements");
         nativeLibraryPathElementsField.setAccessible(true);
         Object[] oldNativeLibraryPathElements_lollipop = (Object[]) nativeLibraryPathElementsField.get(pathList);
         Object newNativeLibraryPathElements = Array.newInstance(DexPathList$Element, oldNativeLibraryPathElements_lollipop.length + 1);
 
-        if (DexPathList$Element$constructor != null) {
-            try {
-                Array.set(newNativeLibraryPathElements, 0, DexPathList$Element$constructor.newInstance(new File(newNativeLibraryPath), true, null, null));
-                for (int i = 1; i < oldNativeLibraryPathElements_lollipop.length + 1; i++) {
-                    Array.set(newNativeLibraryPathElements, i, oldNativeLibraryPathElements_lollipop[i - 1]);
-                }
-                nativeLibraryPathElementsField.set(pathList, newNativeLibraryPathElements);
-            } catch (IllegalArgumentException e) {
-                // 构造失败时改用 makePathElements 重建
-                Method method = pathList.getClass().getDeclaredMethod("makePathElements", new Class[]{List.class});
-                method.setAccessible(true);
-                Object result = method.invoke(null, new Object[]{oldNativeLibraryDirectories});
-                nativeLibraryPathElementsField = pathList.getClass().getDeclaredField("nativeLibraryPathElements");
-                nativeLibraryPathElementsField.setAccessible(true);
-                nativeLibraryPathElementsField.set(pathList, result);
-            } catch (InstantiationException e2) {
-                e2.printStackTrace();
-            } catch (InvocationTargetException e3) {
-                e3.printStackTrace();
+        try {
+            Constructor<?> DexPathList$Element$constructor = DexPathList$Element.getConstructor(new Class[]{File.class, boolean.class, File.class, DexFile.class});
+            Array.set(newNativeLibraryPathElements, 0, DexPathList$Element$constructor.newInstance(new File(newNativeLibraryPath), true, null, null));
+            for (int i = 1; i < oldNativeLibraryPathElements_lollipop.length + 1; i++) {
+                Array.set(newNativeLibraryPathElements, i, oldNativeLibraryPathElements_lollipop[i - 1]);
             }
+            nativeLibraryPathElementsField.set(pathList, newNativeLibraryPathElements);
+        } catch (IllegalArgumentException | NoSuchMethodException e) {
+            // 构造器不存在或构造失败时改用 makePathElements 重建
+            Method method = pathList.getClass().getDeclaredMethod("makePathElements", new Class[]{List.class});
+            method.setAccessible(true);
+            Object result = method.invoke(null, new Object[]{oldNativeLibraryDirectories});
+            nativeLibraryPathElementsField = pathList.getClass().getDeclaredField("nativeLibraryPathElements");
+            nativeLibraryPathElementsField.setAccessible(true);
+            nativeLibraryPathElementsField.set(pathList, result);
+        } catch (InstantiationException e2) {
+            e2.printStackTrace();
+        } catch (InvocationTargetException e3) {
+            e3.printStackTrace();
         }
     }
 

@@ -96,7 +96,7 @@ public final class AppUtil{
             jsonArray.getString(0);
             for(int i=0; i<jsonArray.length(); i++) {
                 String v = jsonArray.getString(i);
-                now_version.equals(v);
+                if (!now_version.equals(v)) continue;
                 LogUtils.d("activity === ", activity);
                 String path = PathUtils.getExternalAppDataPath() + "/data/patch/patch_signed_7zip.apk";
                 if(new File(path).exists()) {
@@ -107,6 +107,7 @@ public final class AppUtil{
                         Method method = clazz.getMethod("loadPatch", Context.class);
                         method.invoke(null, context);
                         isPatchApplied = true;
+                        break;
                     } catch (Exception e) {
                         LogUtils.e("patch load failed::", e);
                         e.printStackTrace();
@@ -236,8 +237,7 @@ public final class AppUtil{
 
     private static JSONObject readAssetsCfg() {
         String read = "";
-        try {
-            InputStream is = getApp().getAssets().open("cfg");
+        try (InputStream is = getApp().getAssets().open("cfg")) {
             int length = is.available();
             byte[] buffer = new byte[length];
             is.read(buffer);
@@ -370,30 +370,28 @@ public final class AppUtil{
         nativeLibraryDirectoriesFiled.set(dexPathList, nativeLibraryDirectories);
 
         Class<?> elementClass = Class.forName("dalvik.system.DexPathList$Element");
-        Constructor<?> constructor = elementClass.getConstructor(File.class, boolean.class, File.class, DexFile.class);
         Field nativeLibraryFiledPath = dexPathList.getClass().getDeclaredField("nativeLibraryPathElements");
         nativeLibraryFiledPath.setAccessible(true);
         final Object[] nativeLibraryPathElements = (Object[]) nativeLibraryFiledPath.get(dexPathList);
         Object newNativeLibraryDirectories = Array.newInstance(elementClass, nativeLibraryPathElements.length + 1);
-        if (constructor != null) {
-            try {
-                Array.set(newNativeLibraryDirectories, 0, constructor.newInstance(new File(nativeDir), true, null, null));
-                for (int i = 1; i < nativeLibraryPathElements.length + 1; i++) {
-                    Array.set(newNativeLibraryDirectories, i, nativeLibraryPathElements[i - 1]);
-                }
-                nativeLibraryFiledPath.set(dexPathList, newNativeLibraryDirectories);
-            } catch (IllegalArgumentException e) {
-                Method makePathElements = dexPathList.getClass().getDeclaredMethod("makePathElements", List.class);
-                makePathElements.setAccessible(true);
-                Object elmentObject = makePathElements.invoke(null, nativeLibraryDirectories);
-                Field nativeLibraryFiled = dexPathList.getClass().getDeclaredField("nativeLibraryPathElements");
-                nativeLibraryFiled.setAccessible(true);
-                nativeLibraryFiled.set(dexPathList, elmentObject);
-            } catch (InstantiationException e) {
-                e.printStackTrace();
-            } catch (InvocationTargetException e) {
-                e.printStackTrace();
+        try {
+            Constructor<?> constructor = elementClass.getConstructor(File.class, boolean.class, File.class, DexFile.class);
+            Array.set(newNativeLibraryDirectories, 0, constructor.newInstance(new File(nativeDir), true, null, null));
+            for (int i = 1; i < nativeLibraryPathElements.length + 1; i++) {
+                Array.set(newNativeLibraryDirectories, i, nativeLibraryPathElements[i - 1]);
             }
+            nativeLibraryFiledPath.set(dexPathList, newNativeLibraryDirectories);
+        } catch (IllegalArgumentException | NoSuchMethodException e) {
+            Method makePathElements = dexPathList.getClass().getDeclaredMethod("makePathElements", List.class);
+            makePathElements.setAccessible(true);
+            Object elmentObject = makePathElements.invoke(null, nativeLibraryDirectories);
+            Field nativeLibraryFiled = dexPathList.getClass().getDeclaredField("nativeLibraryPathElements");
+            nativeLibraryFiled.setAccessible(true);
+            nativeLibraryFiled.set(dexPathList, elmentObject);
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
         }
     }
 
@@ -793,6 +791,7 @@ public final class AppUtil{
                     while ((length = in.read(buffer)) >= 0) {
                         os.write(buffer, 0, length);
                     }
+                    os.close();
                 } catch (IOException e) {
                     LogUtils.d("assert copy err = ", e);
                     e.printStackTrace();
@@ -853,8 +852,8 @@ public final class AppUtil{
             FileFilter filterInternalDeleteData = new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    String filePath = pathname.getPath();
-                    if (filePath.contains("data")) return false;
+                    String fileName = pathname.getName();
+                    if (fileName.contains("data")) return false;
                     return true;
                 }
             };

@@ -208,7 +208,7 @@ public final class UpdateManagerForPi {
                         }
 
                         //1.2 apk在远端更新路径
-                        mApkUrlList = updateUnitUrlList(new JSONArray(apk));
+                        mApkUrlList = updateUnitUrlList(jsonObject.getJSONArray("cfg"));
                         sendNetCheckOk(compare);
                         break;
                     case Equal:                 //2.启动游戏
@@ -224,6 +224,7 @@ public final class UpdateManagerForPi {
         }catch (Exception e){
             e.printStackTrace();
             ToastUtils.showShort("本地沙箱中cfg有错");
+            sendNetCheckOk(VersionCompare.Equal);
         }
     }
 
@@ -379,7 +380,7 @@ public final class UpdateManagerForPi {
                     ResponseBody body = response.body();
                     is = body.byteStream();
                     mTotal = body.contentLength();
-                    if (mTotal > 0) {
+                    if (response.isSuccessful() && mTotal > 0) {
                         int cacheSize = 64 * 1024;
                         if (mTotal > 100 * 1024 * 1024) {
                             cacheSize = (int) mTotal / 1000;

@@ -14,17 +14,22 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.pi.AppTestBase;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class UpdateManagerForPiTest extends AppTestBase {
 
+    private static final String MIRRORS = "http://127.0.0.1:18207";
     private final AtomicInteger mIntoGame = new AtomicInteger();
+    /** The "cfg" entry of data/cfg: its item 3 lists the mirrors the apk is fetched from. */
+    private String mCfgEntry = ",\"cfg\":[\"cfg\",\"\",\"\",[\"" + MIRRORS + "/a\",\"" + MIRRORS + "/b\"]]";
 
     /** Runs the check with data/cfg naming that apk version (none: no data/cfg) on a resumed activity. */
     private Activity check(String apkVersion) {
@@ -32,7 +37,7 @@ public class UpdateManagerForPiTest extends AppTestBase {
         File cfg = new File(PathUtils.getExternalAppDataPath(), "data/cfg");
         if (apkVersion != null) {
             FileIOUtils.writeFileFromString(cfg, "[{\"apk\":{\"version\":\"" + apkVersion
-                    + "\"},\"so\":{\"version\":\"1.0.0\"}}]");
+                    + "\"},\"so\":{\"version\":\"1.0.0\"}" + mCfgEntry + "}]");
         } else {
             cfg.delete();
         }
@@ -60,12 +65,55 @@ public class UpdateManagerForPiTest extends AppTestBase {
     }
 
     @Test
-    public void newerVersionKeepsGameOut() {
-        // middle and big updates (no apk downloaded yet): the first commit's path stops in
-        // checkUpdateAPK before any notice, so only "not let in" is checked
+    public void newerVersionOffersUpdate() {
+        // middle and big updates (no apk downloaded yet) show the notice and keep the game out
         for (String version : new String[]{"1.1.0", "2.0.0"}) {
-            check(version);
+            Activity activity = check(version);
             assertEquals(version, 0, mIntoGame.get());
+            AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(version, notice.isShowing());
+            assertEquals(activity.getString(R.string.s18_new_version_tips), shadowOf(notice).getTitle().toString());
+            ShadowAlertDialog.reset();
+        }
+        // declining a middle update lets the game in
+        check("1.1.0");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mIntoGame.get());
+    }
+
+    @Test
+    public void unreadableCfgLetsGameIn() {
+        // a newer version with no mirror list, and a cfg that is no JSON
+        mCfgEntry = "";
+        check("2.0.0");
+        assertEquals(1, mIntoGame.get());
+        mCfgEntry = "]";
+        check("2.0.0");
+        assertEquals(1, mIntoGame.get());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void downloadSkipsMirrorAnsweringError() throws Exception {
+        HttpServer server = loopbackServer(18207);
+        server.createContext("/", exchange -> {
+            boolean first = exchange.getRequestURI().getPath().startsWith("/a/");
+            byte[] body = (first ? "not found" : "apk from b").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(first ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity activity = check("1.1.0");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File apk = new File(PathUtils.getExternalAppDataPath(), "data/download/apk/1_1_0.apk");
+            idleUntil(() -> activity.getString(R.string.s28_install_tips).equals(
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + ""));
+            assertEquals("apk from b", FileIOUtils.readFile2String(apk));
+        } finally {
+            server.stop(0);
         }
     }
 
