@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -300,7 +301,8 @@ public class Network {
                             // Reads RSRP from the text form of the cell signal strengths. It
                             // relies on "rsrp=" for LTE and "ssRsrp = " for 5G, with each value
                             // ending at the next space. Other cells (2G, 3G) give their dBm.
-                            int rssi = signalStrength.getCellSignalStrengths().isEmpty() ? CellInfo.UNAVAILABLE : signalStrength.getCellSignalStrengths().get(0).getDbm();
+                            List<CellSignalStrength> cells = signalStrength.getCellSignalStrengths();
+                            int rssi = cells.isEmpty() ? CellInfo.UNAVAILABLE : cells.get(0).getDbm();
                             if (str.contains("Lte")) {
                                 // 4G
                                 int index = str.indexOf("rsrp=") + 5;

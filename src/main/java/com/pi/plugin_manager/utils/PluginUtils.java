@@ -41,11 +41,11 @@ public final class PluginUtils {
      */
     public static void setActivity() {
         PiLog.piInfo("[\"{\\\"step\\\":1020,\\\"stepname\\\":\\\"android-initSdkPlugin\\\"}\"]");
-        ArrayList<Class> classes = CodeUtils.getClassByPackageNameOrParentClass(CodeUtils.sPackageNameM, null);
         SdkPlatformListBean sdkPlatformListBean = SdkPlatform.getSdkPlatformListBean();
         if (sdkPlatformListBean == null || sdkPlatformListBean.list == null) {
             return;
         }
+        ArrayList<Class> classes = CodeUtils.getClassByPackageNameOrParentClass(CodeUtils.sPackageNameM, null);
         // Entries in pluginList follow the order of this platform list, then the order of the
         // class scan.
         for (SdkPlatformListBean.SdkPlatformBean sdkPlatformBean : sdkPlatformListBean.list) {
