@@ -158,8 +158,8 @@ public final class UpdateUtils {
                 }
                 if (!existsAssetsSys && !existsDataSys) {
                     LogUtils.d("write sys to dataCfg");
-                    dataSysPath.put("last_ok", nowToDate.getString(("version")));
-                    dataSysPath.put("version", nowToDate.getString(("version")));
+                    dataSysPath.put("last_ok", nowToDate.getString("version"));
+                    dataSysPath.put("version", nowToDate.getString("version"));
                     FileIOUtils.writeFileFromString(new File(PathUtils.getExternalAppDataPath(), "data/cfg"), "[" + dataCfg.toString() + "]");
                 }
             } catch (Exception e) {
@@ -319,7 +319,7 @@ public final class UpdateUtils {
             File soBinDir = new File(PathUtils.getInternalAppDataPath(), DATA_SO_DIR);//file(内部沙盒/data/bin )
             if (soVersion != null && soVersion.length() != 0) {
                 LogUtils.d("use set version so!! version: ", soVersion);
-                LogUtils.d("222222==", FileUtils.isFile(("file:///android_asset/" + ASSETS_BIN_DIR + "/" + soVersion)));
+                LogUtils.d("222222==", FileUtils.isFile("file:///android_asset/" + ASSETS_BIN_DIR + "/" + soVersion));
 
                 LogUtils.d("222222==", ASSETS_BIN_DIR + "/" + soVersion);
 
@@ -332,7 +332,7 @@ public final class UpdateUtils {
                     setSoVersion(runCfg, soVersion);
                     sInDataSo = outFile;
                     PiLog.piInfo("[\"{\\\"step\\\":1050,\\\"stepname\\\":\\\"android-So-loadSuccess\\\"}\"]");
-                } else if (FileUtils.isFile((OUT_DATA_SO_DIR + "/" + soVersion))) {
+                } else if (FileUtils.isFile(OUT_DATA_SO_DIR + "/" + soVersion)) {
                     // 外部沙盒存在则复制到内部
                     File outFile = new File(new File(soBinDir, soVersion), "libapp_start.so");
                     boolean copy = false;
@@ -843,7 +843,7 @@ public final class UpdateUtils {
             }
         }
 
-        LogUtils.d("startWebViewActivity(): " + "Game name: " + gameName, (" start url:"));
+        LogUtils.d("startWebViewActivity(): " + "Game name: " + gameName, " start url:");
 
         Class<?> webViewActivityClass;
         try {
