@@ -98,9 +98,7 @@ public final class UpdateUtils {
         LogUtils.d("load so start11");
         String start_config = AppUtil.getConfig("use_dump_file");
 
-        if (null != start_config) {
-            start_config = AppUtil.getConfig("use_dump_file");
-        } else start_config = "true";
+        if (null == start_config) start_config = "true";
 
         if (start_config.equals("true")) {
 
@@ -114,12 +112,7 @@ public final class UpdateUtils {
         }
         sActivity = new WeakReference<Activity>(startActivity);
 
-        boolean usePiApp = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.equals(AppUtil.getConfigByRunConfigTxt("key720517"), "730504")) {
-            usePiApp = true;
-        } else {
-            usePiApp = false;
-        }
+        boolean usePiApp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.equals(AppUtil.getConfigByRunConfigTxt("key720517"), "730504");
         LogUtils.d("usePiApp ==", usePiApp);
         PiLog.piInfo("[usePiApp = " + usePiApp + "]");
         JSONObject assetsCfg = readAssetsCfg();
