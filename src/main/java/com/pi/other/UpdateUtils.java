@@ -145,8 +145,7 @@ public final class UpdateUtils {
                     existsAssetsSys = isFileExists(context, "sys/" + dataSysPath.getString("last_ok"));
                     existsDataSys = FileUtils.isFileExists(new File(PathUtils.getExternalAppDataPath(), "data/sys/" + dataSysPath.getString("last_ok")));
                 } else {
-                    String V = dataSysPath.getString("version");
-                    existsAssetsSys = isFileExists(context, "sys" + "/" + V);
+                    existsAssetsSys = isFileExists(context, "sys" + "/" + dataSysPath.getString("version"));
                     existsDataSys = FileUtils.isFileExists(new File(PathUtils.getExternalAppDataPath(), "data/sys/" + dataSysPath.getString("version")));
                 }
                 if (!existsAssetsSys && !existsDataSys) {
@@ -229,8 +228,7 @@ public final class UpdateUtils {
         }
         try {
             JSONArray jsonArray = new JSONArray(result);
-            JSONObject jsonObject = jsonArray.getJSONObject(0);
-            return jsonObject;
+            return jsonArray.getJSONObject(0);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -249,8 +247,7 @@ public final class UpdateUtils {
         }
         try {
             JSONArray jsonArray = new JSONArray(result);
-            JSONObject jsonObject = jsonArray.getJSONObject(0);
-            return jsonObject;
+            return jsonArray.getJSONObject(0);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -508,8 +505,7 @@ public final class UpdateUtils {
 
     private static String getHost(String val) throws URISyntaxException {
         URI uri = new URI(val);
-        String host = uri.getHost();
-        return host;
+        return uri.getHost();
     }
 
 
@@ -1022,8 +1018,7 @@ public final class UpdateUtils {
         Field pathField_DexClassLoader = classLoader.getClass().getDeclaredField("mLibPaths");
         pathField_DexClassLoader.setAccessible(true);
         String[] oldLibraryPaths = (String[]) pathField_DexClassLoader.get(classLoader);
-        Class<String> cls = String.class;
-        Object newLibraryPaths = Array.newInstance(cls, oldLibraryPaths.length + 1);
+        Object newLibraryPaths = Array.newInstance(String.class, oldLibraryPaths.length + 1);
         Array.set(newLibraryPaths, 0, newNativeLibraryPath);
 
         for (int i = 1; i < oldLibraryPaths.length + 1; i++) {
@@ -1037,8 +1032,7 @@ public final class UpdateUtils {
         Field nativeLibraryDirectoriesField = pathList.getClass().getDeclaredField("nativeLibraryDirectories");
         nativeLibraryDirectoriesField.setAccessible(true);
         File[] oldNativeLibraryDirectories = (File[]) nativeLibraryDirectoriesField.get(pathList);
-        Class<File> cls = File.class;
-        Object newNativeLibraryDirectories = Array.newInstance(cls, oldNativeLibraryDirectories.length + 1);
+        Object newNativeLibraryDirectories = Array.newInstance(File.class, oldNativeLibraryDirectories.length + 1);
         Array.set(newNativeLibraryDirectories, 0, new File(newNativeLibraryPath));
         for (int i = 1; i < oldNativeLibraryDirectories.length + 1; i++) {
             Array.set(newNativeLibraryDirectories, i, oldNativeLibraryDirectories[i - 1]);
