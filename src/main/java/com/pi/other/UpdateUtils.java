@@ -136,22 +136,22 @@ public final class UpdateUtils {
 
         if (compareOnlyVersion(assetsCfgVer, dataCfgVer) == 0) {
             try {
-                JSONObject nowToDate = assetsCfg.getJSONObject("sys");
-                JSONObject dataSysPath = dataCfg.getJSONObject("sys");
-                nowToDate.getString("last_ok");
+                JSONObject assetsSys = assetsCfg.getJSONObject("sys");
+                JSONObject dataSys = dataCfg.getJSONObject("sys");
+                assetsSys.getString("last_ok");
                 Boolean existsAssetsSys = false;
                 Boolean existsDataSys = false;
-                if (!dataSysPath.getString("last_ok").equals("null")) {
-                    existsAssetsSys = isFileExists(context, "sys/" + dataSysPath.getString("last_ok"));
-                    existsDataSys = FileUtils.isFileExists(new File(PathUtils.getExternalAppDataPath(), "data/sys/" + dataSysPath.getString("last_ok")));
+                if (!dataSys.getString("last_ok").equals("null")) {
+                    existsAssetsSys = isFileExists(context, "sys/" + dataSys.getString("last_ok"));
+                    existsDataSys = FileUtils.isFileExists(new File(PathUtils.getExternalAppDataPath(), "data/sys/" + dataSys.getString("last_ok")));
                 } else {
-                    existsAssetsSys = isFileExists(context, "sys" + "/" + dataSysPath.getString("version"));
-                    existsDataSys = FileUtils.isFileExists(new File(PathUtils.getExternalAppDataPath(), "data/sys/" + dataSysPath.getString("version")));
+                    existsAssetsSys = isFileExists(context, "sys" + "/" + dataSys.getString("version"));
+                    existsDataSys = FileUtils.isFileExists(new File(PathUtils.getExternalAppDataPath(), "data/sys/" + dataSys.getString("version")));
                 }
                 if (!existsAssetsSys && !existsDataSys) {
                     LogUtils.d("write sys to dataCfg");
-                    dataSysPath.put("last_ok", nowToDate.getString("version"));
-                    dataSysPath.put("version", nowToDate.getString("version"));
+                    dataSys.put("last_ok", assetsSys.getString("version"));
+                    dataSys.put("version", assetsSys.getString("version"));
                     FileIOUtils.writeFileFromString(new File(PathUtils.getExternalAppDataPath(), "data/cfg"), "[" + dataCfg.toString() + "]");
                 }
             } catch (Exception e) {
