@@ -534,27 +534,23 @@ public final class UpdateUtils {
             JSONArray serverDomains = server.getJSONArray("domains");
             for (int i = 0; i < serverDomains.length(); i++) {
                 String serverDomain = serverDomains.getString(i);
-                getHost(serverDomain);
                 jsonArray.put(getHost(serverDomain));
             }
 
             JSONArray serverResDomains = server.getJSONArray("resDomains");
             for (int i = 0; i < serverResDomains.length(); i++) {
                 String serverResDomain = serverResDomains.getString(i);
-                getHost(serverResDomain);
                 jsonArray.put(getHost(serverResDomain));
             }
 
             String biUrl = server.getString("biUrl");
             LogUtils.d("biUrl===", biUrl);
-            getHost(biUrl);
             jsonArray.put(getHost(biUrl));
 
             JSONArray remotes = server.getJSONArray("remotes");
             for (int i = 0; i < remotes.length(); i++) {
 
                 String remote = remotes.getString(i);
-                getHost(remote);
                 jsonArray.put(getHost(remote));
             }
 
