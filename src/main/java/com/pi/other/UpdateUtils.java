@@ -748,16 +748,16 @@ public final class UpdateUtils {
 
         File file = new File(PathUtils.getExternalAppDataPath());//外部沙箱
         LogUtils.d("外部沙箱", PathUtils.getExternalAppDataPath());
-        File dataiFile = new File(file + "/data");//外部沙箱/data
-        File F = new File(dataiFile + "/index.html");
-        if (!F.exists()) {
-            F.getParentFile().mkdirs();
-            LogUtils.d("创建index", F);
+        File dataDir = new File(file + "/data");//外部沙箱/data
+        File indexFile = new File(dataDir + "/index.html");
+        if (!indexFile.exists()) {
+            indexFile.getParentFile().mkdirs();
+            LogUtils.d("创建index", indexFile);
         }
-        LogUtils.d("index目录", F);
-        F.createNewFile();
-        FileIOUtils.writeFileFromString(F, indexCfg);
-        FileUtils.copyFileFromAssets(context, "boot/index_old.html", dataiFile.toString());
+        LogUtils.d("index目录", indexFile);
+        indexFile.createNewFile();
+        FileIOUtils.writeFileFromString(indexFile, indexCfg);
+        FileUtils.copyFileFromAssets(context, "boot/index_old.html", dataDir.toString());
 
     }
 
@@ -786,15 +786,15 @@ public final class UpdateUtils {
                 "</html>";
         File file = new File(PathUtils.getExternalAppDataPath());//外部沙箱
         LogUtils.d("外部沙箱", PathUtils.getExternalAppDataPath());
-        File F = new File(file + "/data/index.html");
-        if (!F.exists()) {
-            F.getParentFile().mkdirs();
-            LogUtils.d("创建index", F);
+        File indexFile = new File(file + "/data/index.html");
+        if (!indexFile.exists()) {
+            indexFile.getParentFile().mkdirs();
+            LogUtils.d("创建index", indexFile);
         }
-        LogUtils.d("index目录", F);
-        F.createNewFile();
-        FileIOUtils.writeFileFromString(F, indexCfg);
-        String loadUrl = F.toString();
+        LogUtils.d("index目录", indexFile);
+        indexFile.createNewFile();
+        FileIOUtils.writeFileFromString(indexFile, indexCfg);
+        String loadUrl = indexFile.toString();
 
         LogUtils.d("android check apk update: finish, continue.");
 
