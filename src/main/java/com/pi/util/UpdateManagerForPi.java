@@ -169,8 +169,8 @@ public final class UpdateManagerForPi {
                 //如果此次更新属于中/小版本更新，且用户已取消过此版本，就不提示更新
                 if(compare == VersionCompare.Middle || compare == VersionCompare.Small){
                     SharedPreferences sp = mContext.getSharedPreferences("ApkVersion", Context.MODE_PRIVATE);
-                    String newVersion = sp.getString("ApkVersion", "");      //用户取消过的版本号
-                    if(newVersion.equals(mNewVersion)) compare = VersionCompare.Equal;
+                    String cancelledVersion = sp.getString("ApkVersion", "");      //用户取消过的版本号
+                    if(cancelledVersion.equals(mNewVersion)) compare = VersionCompare.Equal;
 
                     //runconfig 中 key6874 字段为2022 时不更新
                     String vnext = AppUtil.getConfigByRunConfigTxt("key6874");
@@ -184,7 +184,7 @@ public final class UpdateManagerForPi {
                         compare = VersionCompare.Equal;
                     }
 
-                    LogUtils.d("APK Version: oldVersionName = " + newVersion);
+                    LogUtils.d("APK Version: oldVersionName = " + cancelledVersion);
                 }
 
                 LogUtils.d("APK Version: local = " + mCurrentVersion + ", remote = " + mNewVersion + ", VersionCompare = " + compare);
