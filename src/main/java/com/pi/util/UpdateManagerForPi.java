@@ -279,14 +279,14 @@ public final class UpdateManagerForPi {
         // 判断是否是AndroidO以及更高的版本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (context.getPackageManager().canRequestPackageInstalls()) {
-                Context context1 = AppUtil.getApp();
+                Context app = AppUtil.getApp();
                 Intent i = new Intent(Intent.ACTION_VIEW);//安装应用
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                LogUtils.d("contentUri===", context1.getPackageName());
-                Uri contentUri = FileProvider.getUriForFile(context1, context1.getPackageName() + ".android7.pi_file_provider", apkFile);
+                LogUtils.d("contentUri===", app.getPackageName());
+                Uri contentUri = FileProvider.getUriForFile(app, app.getPackageName() + ".android7.pi_file_provider", apkFile);
                 i.setDataAndType(contentUri, "application/vnd.android.package-archive");
-                context1.startActivity(i);
+                app.startActivity(i);
             } else {
                 LogUtils.d("No installation permission.");
                 Intent intent = new Intent();
