@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
     private void dontKnowDialog(){
         String model = AppUtil.getModel();
         if ("LYA-AL10".equalsIgnoreCase(model) || "HMA-AL00".equalsIgnoreCase(model)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setTitle("Tips for special models");
             Dialog d = builder.create();
             d.show();
