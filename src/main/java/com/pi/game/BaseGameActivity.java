@@ -123,7 +123,7 @@ public class BaseGameActivity extends WebViewActivity {
         if (mHasJrttLog) {
             try {
                 Class.forName("com.bytedance.applog.AppLog").getMethod("onResume", Context.class)
-                        .invoke(null, (Context) this);
+                        .invoke(null, this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -137,7 +137,7 @@ public class BaseGameActivity extends WebViewActivity {
         if (mHasJrttLog) {
             try {
                 Class.forName("com.bytedance.applog.AppLog").getMethod("onPause", Context.class)
-                        .invoke(null, (Context) this);
+                        .invoke(null, this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
