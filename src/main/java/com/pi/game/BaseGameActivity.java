@@ -211,13 +211,13 @@ public class BaseGameActivity extends WebViewActivity {
                 }
             };
 
-            com.pi.jsvm.IApiContext apiContext = new com.pi.jsvm.IApiContext() {
+            IApiContext apiContext = new IApiContext() {
                 @Override
                 public Activity getActivity() {
                     return null;
                 }
             };
-            Object testObject = clazz.getConstructor(new Class[]{com.pi.jsvm.IApiContext.class}).newInstance(apiContext);
+            Object testObject = clazz.getConstructor(new Class[]{IApiContext.class}).newInstance(apiContext);
             method.invoke(testObject, cb, "testweiyan", "problem", title, desc, category, status);
         } catch (Exception e) {
             e.printStackTrace();
