@@ -50,9 +50,9 @@ public class InputActivity extends Activity {
                 break;
         }
         View view = findViewById(R.id.view);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
-        mEt = (EditText) findViewById(R.id.et);
-        TextView tv = (TextView) findViewById(R.id.tv);
+        LinearLayout ll = findViewById(R.id.ll);
+        mEt = findViewById(R.id.et);
+        TextView tv = findViewById(R.id.tv);
         initListener(view, ll, tv);
         mEt.setText(initText);
     }
