@@ -121,7 +121,7 @@ public class JSBridge {
 
     // 执行本地代码的java方法
     private Object call(String className, String method, int objID, Object[] inputParams) throws Exception {
-        Object cls = getObject(objID);
+        Object target = getObject(objID);
         ClassInfo info = clsMap.get(className);
         if (info == null) {
             throw new Exception("JSEnv.call class [" + className + "] do not find.");
@@ -131,7 +131,7 @@ public class JSBridge {
             throw new Exception("call method [" + method + "] in class [" + className + "] do not find");
         }
         try {
-            return newMethod.invoke(cls, inputParams);
+            return newMethod.invoke(target, inputParams);
         } catch (Exception e) {
             String msg = "JSBridge reflex err: " + e.getClass().getSimpleName() + ": " + e.getMessage();
             LogUtils.e(msg);
