@@ -22,11 +22,11 @@ public final class JSBridgeUtils {
         int len = arr.length();
         Object[] params = new Object[len];
         for (int i = 0; i < len; i++) {
-            Object j = arr.get(i);
-            if (j instanceof JSONObject || j instanceof JSONArray) {
+            Object value = arr.get(i);
+            if (value instanceof JSONObject || value instanceof JSONArray) {
                 params[i] = arr.getString(i); // 对象和数组以json字符串传入
             } else {
-                params[i] = j;
+                params[i] = value;
             }
         }
         return params;
