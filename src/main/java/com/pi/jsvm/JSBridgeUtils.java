@@ -48,9 +48,9 @@ public final class JSBridgeUtils {
         }
         String json;
         if (data instanceof JSONObject) {
-            json = ((JSONObject) data).toString();
+            json = data.toString();
         } else if (data instanceof JSONArray) {
-            json = ((JSONArray) data).toString();
+            json = data.toString();
         } else {
             json = JsonUtils.objToJson(data);
         }
