@@ -113,8 +113,7 @@ public class AppApplication extends Application {
                 JSONArray channelArray = new JSONArray();
                 List<SdkPlatformListBean.SdkPlatformBean> list = sdkPlatformListBean.list;
                 for (SdkPlatformListBean.SdkPlatformBean bean : list) {
-                    String channelName = bean.name;
-                    channelArray.put(channelName);
+                    channelArray.put(bean.name);
                 }
                 // Each channel named "juliang", "ks_ad" or "txgdt" triggers reflective setup: a
                 // no-arg constructor, then a no-arg method. A failure is logged and the remaining
