@@ -29,9 +29,8 @@ public class PayPlugin implements IPayPlugin {
         SdkInstance.getInstance().setPayCb(cb);
 
         LogUtils.d("qianyou sdk::PayPlugin pay");
-        JSONObject data = null;
         try {
-            data = new JSONObject(paymentInfo);
+            JSONObject data = new JSONObject(paymentInfo);
             QYPayInfo payinfo=new QYPayInfo();
             payinfo.setCpOrderId(data.getString("cpOrderId"));
             payinfo.setRoleId(data.getString("roleId"));
