@@ -47,9 +47,7 @@ public final class JSBridgeUtils {
             return "";
         }
         String json;
-        if (data instanceof JSONObject) {
-            json = data.toString();
-        } else if (data instanceof JSONArray) {
+        if (data instanceof JSONObject || data instanceof JSONArray) {
             json = data.toString();
         } else {
             json = JsonUtils.objToJson(data);
