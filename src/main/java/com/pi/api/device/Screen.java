@@ -216,16 +216,16 @@ public class Screen {
                 int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                 // DATE_ADDED is in seconds, which is why it is compared with currentTimeMillis() /
                 // 1000.
-                int dateTakenIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED);
+                int dateAddedIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED);
 
                 // 获取行数据
                 String data = cursor.getString(dataIndex);
                 // Only rows added within 1 s of now count. Now 1 001 400 ms gives 1001, and
                 // DATE_ADDED 1000 passes.
-                long dateTaken = cursor.getLong(dateTakenIndex);
+                long dateAdded = cursor.getLong(dateAddedIndex);
 
                 // 处理获取到的第一行数据
-                if (Math.abs(System.currentTimeMillis() / 1000 - dateTaken) <= 1) {
+                if (Math.abs(System.currentTimeMillis() / 1000 - dateAdded) <= 1) {
                     // 在1秒内的回调，认为是截屏消息
                     long waitTime = 0;
                     // Retries up to six times, 100 ms apart, so at most 600 ms of sleep on the
