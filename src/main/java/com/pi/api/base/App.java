@@ -464,7 +464,7 @@ public class App {
                 try {
                     String str = "";
                     FileReader localFileReader = new FileReader("/proc/meminfo");
-                    BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8 * (int) 1024);
+                    BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8 * 1024);
                     String line = localBufferedReader.readLine();
                     Pattern p = Pattern.compile("(\\d+)");
                     Matcher m = p.matcher(line);
@@ -822,7 +822,7 @@ public class App {
         } catch (Exception e) {
             serial = "serial";
         }
-        return new UUID(m_szDevIDShort.hashCode(), (long) serial.hashCode()).toString();
+        return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
     }
 
     //获取cpu温度
