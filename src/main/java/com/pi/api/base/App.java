@@ -473,8 +473,7 @@ public class App {
                     }
                     Long str_mem = Long.valueOf(str);
                     str_mem *= 1024;
-                    String av_mem = String.valueOf(str_mem);
-                    info.memory = av_mem;
+                    info.memory = String.valueOf(str_mem);
                     LogUtils.d("内存------++++++", info.memory);
 
                 } catch (Throwable e) {
@@ -546,7 +545,7 @@ public class App {
      */
     private boolean hasRequiredPermissions() {
         Context context = AppUtil.getApp();
-        int readStorageState = PackageManager.PERMISSION_GRANTED;
+        int readStorageState;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             LogUtils.d("1111111111");
             readStorageState = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -630,8 +629,7 @@ public class App {
                 firrstOpen();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 prefs.edit().putBoolean("isAccept", true).commit();
-                String result =  "result";
-                cb.on(new PiResult<>(0, null, result));
+                cb.on(new PiResult<>(0, null, "result"));
 
             }
         }
@@ -828,10 +826,9 @@ public class App {
     //获取cpu温度
     public void getTemperature(PiCallback<String> cb) {
         try {
-            String str = null;
             FileReader fr = new FileReader("/sys/class/thermal/thermal_zone0/temp");
             BufferedReader br = new BufferedReader(fr);
-            str = br.readLine();
+            String str = br.readLine();
             br.close();
             // The file holds millidegrees, so "45000" becomes "45.0". Only an IOException is
             // reported as code 2.
