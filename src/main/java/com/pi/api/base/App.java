@@ -506,7 +506,6 @@ public class App {
      */
     public void getDeviceID(PiCallback<String> cb) {
         if (cb != null) {
-            AppUtil.getCurrentActivity();
             String android_id = getAndroidID();
             cb.on(new PiResult<>(0, null, android_id));
             LogUtils.d("设备id==", android_id);
