@@ -328,15 +328,15 @@ public class App {
      * 安装APK
      *
      * @param cb
-     * @param obj
+     * @param apkName
      */
-    public void installApk(PiCallback<String> cb, String obj) {
+    public void installApk(PiCallback<String> cb, String apkName) {
         Activity activity = AppUtil.getCurrentActivity();
 
         java.io.File apkFile;
-        // obj is a name relative to mApkDir. The containment check below must stay ahead of any
+        // apkName is a name relative to mApkDir. The containment check below must stay ahead of any
         // use of apkFile.
-        apkFile = new java.io.File(mApkDir, obj);
+        apkFile = new java.io.File(mApkDir, apkName);
 
         if (!isInsideApkDir(apkFile)) {
             if (cb != null) {
