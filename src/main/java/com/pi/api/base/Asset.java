@@ -89,14 +89,14 @@ public class Asset {
                                 return;
                             }
                             if (!destFile.exists()) {
-                                boolean mkdirs = destFile.getParentFile().mkdirs(); //只创建了父目录的文件夹
+                                destFile.getParentFile().mkdirs(); //只创建了父目录的文件夹
                             }
 
                             destFile.createNewFile();
 
                             try (FileOutputStream fos = new FileOutputStream(destFile)) {
                                 byte[] buf = new byte[1024 * 4];
-                                int len = -1;
+                                int len;
                                 while ((len = assetsIs.read(buf)) >= 0) {
                                     fos.write(buf, 0, len);
                                 }

@@ -48,7 +48,7 @@ public class File {
                 return;
             }
             if (!destFile.exists()) {
-                boolean mkdirs = destFile.getParentFile().mkdirs(); //只创建了父目录的文件夹
+                destFile.getParentFile().mkdirs(); //只创建了父目录的文件夹
                 LogUtils.d("创建", destFile);
 
             }
@@ -73,7 +73,7 @@ public class File {
                 return;
             }
             if (!destFile.exists()) {
-                boolean mkdirs = destFile.getParentFile().mkdirs(); //只创建了父目录的文件夹
+                destFile.getParentFile().mkdirs(); //只创建了父目录的文件夹
                 LogUtils.d("创建", destFile);
             }
 
@@ -94,8 +94,7 @@ public class File {
     }
 
     public void deleteMore(String data) {
-        String json = data;
-        List<String> filesList = JsonUtils.jsonToObj(json, new TypeToken<List<String>>() {
+        List<String> filesList = JsonUtils.jsonToObj(data, new TypeToken<List<String>>() {
         });
 
         FileUtils.deleteMore(filesList);
