@@ -25,7 +25,7 @@ public class File {
 
     public void getBase64FromLocalFile(final PiCallback<String> cb, String filePath, int buf) {
         try {
-            final String base64 = Base64.encodeToString(FileIOUtils.readFile2BytesByStream(filePath), android.util.Base64.DEFAULT);
+            final String base64 = Base64.encodeToString(FileIOUtils.readFile2BytesByStream(filePath), Base64.DEFAULT);
             if (cb != null) {
                 cb.on(new PiResult<>(0, null, base64));
             }
