@@ -75,7 +75,7 @@ public class ShareNative {
     public void shareImage(final PiCallback<String> cb, String imagePath) {
         sShareCb = cb;
         Activity activity = mApiContext.getActivity();
-        final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(MIME_TYPE_IMAGE);
         Uri imageUri;
         if (imagePath.startsWith("content:")) {
@@ -149,7 +149,7 @@ public class ShareNative {
                     filterIntentList.add(targetIntent);
                 }
             }
-            if (!(filterIntentList.size() == 0)) {
+            if (!filterIntentList.isEmpty()) {
                 //以第一个为新的 allIntent
                 targetIntent = filterIntentList.remove(0);
                 //其他intent,即除去第一个的intent,放入第一个的Extra
