@@ -420,7 +420,6 @@ public class App {
             info.locationAuthorized = false;
             info.microphoneAuthorized = false;
             try {
-                String str = "";
                 // cpu takes the value of the last "Hardware" line. If there is none, it keeps its
                 // earlier value, which starts as null. The split limit of 2 keeps any further
                 // colons inside the value.
@@ -429,7 +428,6 @@ public class App {
                 String text;
                 String type;
                 while ((text = br.readLine()) != null) {
-                    str = str + text + "\n";
                     if (TextUtils.isEmpty(text))
                         continue;
                     String[] array = text.split(":\\s+", 2);
