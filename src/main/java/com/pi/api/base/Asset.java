@@ -70,7 +70,6 @@ public class Asset {
         mCachedPool.execute(new Runnable() {
             @Override
             public void run() {
-                StringBuilder sb = new StringBuilder();
                 InputStream assetsIs = null;
                 try {
                     String oldVer = UpdateUtils.readAssetsCfg().getString("first_app");
