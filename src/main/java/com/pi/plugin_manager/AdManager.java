@@ -372,11 +372,11 @@ public class AdManager {
         }
         if (adPlugins != null && adPlugins.size() > 0) {
             LogUtils.d("adPlugins = ", adPlugins);
-            final int oldIndex = adPlugins.size();
-            if (adIndex < oldIndex) {
+            final int pluginCount = adPlugins.size();
+            if (adIndex < pluginCount) {
                 final IAdPlugin adPlugin = adPlugins.get(adIndex);
                 // The last plugin's result, success or failure, goes straight to cb.
-                final boolean isLastPlugin = adIndex == oldIndex - 1;
+                final boolean isLastPlugin = adIndex == pluginCount - 1;
                 adPlugin.load(new PiCallback<Object>() {
                     @Override
                     public void on(PiResult<Object> result) {
