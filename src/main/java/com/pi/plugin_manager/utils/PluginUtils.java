@@ -194,9 +194,9 @@ public final class PluginUtils {
     public static void addPushPlugins(Map<String, IPushPlugin> list) {
         for (String clazz : pluginList) {
             if (clazz.contains("PushPlugin")) {
-                IPushPlugin payplugin = (IPushPlugin) getPlugin(clazz);
-                if (payplugin != null) {
-                    list.put(payplugin.getName(), payplugin);
+                IPushPlugin pushplugin = (IPushPlugin) getPlugin(clazz);
+                if (pushplugin != null) {
+                    list.put(pushplugin.getName(), pushplugin);
                 }
             }
 
