@@ -243,10 +243,10 @@ public final class PluginUtils {
     public static void addAutoTestPlugins(Map<String, IAutoTestPlugin> list) {
         SdkPlatformListBean sdkPlatformListBean = SdkPlatform.getSdkPlatformListBean();
         if (sdkPlatformListBean != null && sdkPlatformListBean.list != null) {
-            for (SdkPlatformListBean.SdkPlatformBean listBean : sdkPlatformListBean.list) {
-                if (listBean.name != null) {
+            for (SdkPlatformListBean.SdkPlatformBean sdkPlatformBean : sdkPlatformListBean.list) {
+                if (sdkPlatformBean.name != null) {
                     IAutoTestPlugin plugin = null;
-                    switch (listBean.name) {
+                    switch (sdkPlatformBean.name) {
                         case "testweiyan":
                             plugin = (IAutoTestPlugin) getPlugin("com.pi.plugin_autotest_weiyan.AutoTestPlugin");
                             break;
@@ -265,10 +265,10 @@ public final class PluginUtils {
     public static void addPiAutoTestPlugins(Map<String, IPiAutoTestPlugin> list) {
         SdkPlatformListBean sdkPlatformListBean = SdkPlatform.getSdkPlatformListBean();
         if (sdkPlatformListBean != null && sdkPlatformListBean.list != null) {
-            for (SdkPlatformListBean.SdkPlatformBean listBean : sdkPlatformListBean.list) {
-                if (listBean.name != null) {
+            for (SdkPlatformListBean.SdkPlatformBean sdkPlatformBean : sdkPlatformListBean.list) {
+                if (sdkPlatformBean.name != null) {
                     IPiAutoTestPlugin plugin = null;
-                    switch (listBean.name) {
+                    switch (sdkPlatformBean.name) {
                         case "testpi":
                             plugin = (IPiAutoTestPlugin) getPlugin("com.pi.plugin_autotest_pi.AutoTestPlugin");
                             break;
