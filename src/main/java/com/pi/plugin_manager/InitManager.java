@@ -78,8 +78,8 @@ public class InitManager {
     // = = = = = = = = = = = = = = =
 
     private void autoAddPlugins() {
-        //set activity for plugins
-        PluginUtils.setActivity();
+        //scan the plugin classes
+        PluginUtils.scanPlugins();
         //加载初始化插件
         PluginUtils.addInitPlugins(plugins);
 

@@ -132,7 +132,7 @@ public class PlatformApiTest extends AppTestBase {
         int scanned = PluginUtils.pluginList.size();
         SdkPlatform.setSdkPlatformListBean(null);
         try {
-            PluginUtils.setActivity();
+            PluginUtils.scanPlugins();
         } finally {
             SdkPlatform.setSdkPlatformListBean(config);
         }

@@ -30,7 +30,7 @@ import java.util.Objects;
  */
 public final class PluginUtils {
     /**
-     * Filled only by setActivity and never cleared here, so a second scan appends the same names
+     * Filled only by scanPlugins and never cleared here, so a second scan appends the same names
      * again.
      */
     public static ArrayList<String> pluginList = new ArrayList<>();
@@ -39,7 +39,7 @@ public final class PluginUtils {
      * Keeps every scanned class whose full name contains a configured platform name, or that
      * name's alias. Without a platform config, no class is kept.
      */
-    public static void setActivity() {
+    public static void scanPlugins() {
         PiLog.piInfo("[\"{\\\"step\\\":1020,\\\"stepname\\\":\\\"android-initSdkPlugin\\\"}\"]");
         SdkPlatformListBean sdkPlatformListBean = SdkPlatform.getSdkPlatformListBean();
         if (sdkPlatformListBean == null || sdkPlatformListBean.list == null) {
