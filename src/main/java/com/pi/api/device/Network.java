@@ -318,8 +318,7 @@ public class Network {
                             int level = signalStrength.getLevel();
                             LogUtils.d("network level == ", level);
                             signalStrength.getGsmSignalStrength();
-                            ConnectivityManager manager = null;
-                            manager = (ConnectivityManager) AppUtil.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
+                            ConnectivityManager manager = (ConnectivityManager) AppUtil.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkInfo net = manager.getActiveNetworkInfo();
                             if (net != null && net.isAvailable()) {  //判断有无网络连接
                                 LogUtils.d("type ==--=", net.getType());
