@@ -108,7 +108,7 @@ public class Network {
      */
     public void flow(){
         try {
-            preRxBytes = Long.valueOf(TrafficStats.getTotalRxBytes());// 总的接受字节数，包含Mobile和WiFi等
+            preRxBytes = TrafficStats.getTotalRxBytes();// 总的接受字节数，包含Mobile和WiFi等
             oldTime = System.currentTimeMillis();
             LogUtils.d("test one --==", preRxBytes +"" +
                     "\n__time__", System.currentTimeMillis());
@@ -126,7 +126,7 @@ public class Network {
     public double netFlow() {
         double kb = 0.0;
         try {
-            long curRxBytes = Long.valueOf(TrafficStats.getTotalRxBytes());// 总的接受字节数，包含Mobile和WiFi等
+            long curRxBytes = TrafficStats.getTotalRxBytes();// 总的接受字节数，包含Mobile和WiFi等
             long useRxBytes = curRxBytes - preRxBytes; // 某个时间段内所消耗的流量
             long nowTime = System.currentTimeMillis(); // 当前时间
             // Whole seconds, truncated, so 10 950 ms counts as 10.
