@@ -351,7 +351,7 @@ public final class AppUtil{
     }
 
     private static void createNewNativeDirAboveEqualApiLevel21(Context context, String nativeDir) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -516,7 +516,7 @@ public final class AppUtil{
     public static Intent getInstallAppIntent(final File file) {
         if (!UtilsBridge.isFileExists(file)) return null;
         Uri uri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(file);
         } else {
             String authority = sContext.getPackageName() +
@@ -530,7 +530,7 @@ public final class AppUtil{
         if (uri == null) return null;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
