@@ -779,8 +779,8 @@ public final class AppUtil{
                 LogUtils.e("拷贝run_config失败，空目录");
             } else {
                 try {
-                    File conFigFile = new File(PathUtils.getExternalAppDataPath());
-                    File file = new File(conFigFile + "/data/" + assetFile);
+                    File appDataDir = new File(PathUtils.getExternalAppDataPath());
+                    File file = new File(appDataDir + "/data/" + assetFile);
                     if (!file.exists()){
                         file.getParentFile().mkdirs();
                     }
