@@ -1038,7 +1038,7 @@ public final class UpdateUtils {
     }
 
     private static void createNewNativeDirAboveEqualApiLevel21(Context context, String newNativeLibraryPath) throws IllegalAccessException, NoSuchFieldException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Object pathList = getPathList((PathClassLoader) context.getClassLoader());
